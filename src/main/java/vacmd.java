@@ -1,0 +1,258 @@
+import java.applet.Applet;
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Point;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+/**
+ * Single-button applet. After the user confirms, it requests the command URL and shows MESSAGE
+ * when the reply has RESULT=ACK.
+ */
+public class vacmd extends Applet
+{
+    private Button bCommand;            // sCmdName
+
+    private String sCmd = null;         // tag: command
+
+    private String sCmdName = null;     // tag: cmdname
+    private String sMsg = null;         // tag: message
+    private String sTitle = null;       // tag: title
+
+    private Graphics vag;
+
+    private boolean paint_called = false;
+
+
+    public boolean action(Event evt, Object arg)   
+    {
+	almdlg   		SScreen; 
+	String rv = "";
+	String msg = "";
+
+	// Only events whose argument equals the button label run the command. Returning true consumes
+	// every action event.
+	if(arg.equals(sCmdName)) 
+	{
+	    SScreen  = new almdlg(sTitle,sMsg,true);
+	    Point locbCommand = bCommand.getLocationOnScreen();
+	    SScreen.setLocation(locbCommand.x-20,locbCommand.y+40);
+	    SScreen.show();
+	    boolean ans = SScreen.getAnswer();
+
+	    if (ans)
+	    {
+		// For example, the reply "RESULT=ACK;MESSAGE=Done" shows "Done" padded with spaces. Any
+		// other RESULT shows nothing.
+		Hashtable ht = vacmd.parseData(this.getData());
+		String res = (String) ht.get("RESULT");
+		if ("ACK".equals(res))
+		{
+    
+		    String fill = "           ";
+		    String msg0 = fill;
+		    msg0 += (String) ht.get("MESSAGE");
+		    msg0 += fill;
+		    msg = msg0;
+
+		    almdlg  thankyou = new almdlg ("Result",msg,false);
+		    Point locbCommand1 = bCommand.getLocationOnScreen();
+		    thankyou.setLocation(locbCommand1.x-20,locbCommand1.y+40);
+		    thankyou.show();
+		}
+	    } 
+	}
+	return true;
+    }
+
+    /**
+     * Busy-wait by counting down. inner is not reset, so the nested loops cost about 2×10000×count
+     * steps, plus two more runs of 10000×count.
+     */
+    private void delay(int count) {
+	int outer, inner, spin1, spin2;
+	outer = inner = 10000*count;
+	spin1 = inner;
+	spin2 = inner;
+
+	while (--outer > 0) {
+	    while (--inner > 0) {
+	    }
+	}
+
+	while (--spin1 > 0) {
+	}
+	while (--spin2 > 0) {
+	}
+    }
+
+    /**
+     * Returns the whole reply as text. On failure it returns the exception text, which never
+     * parses to RESULT=ACK.
+     */
+    public synchronized String getData()
+    {           
+	URL url;
+	InputStream in = null;
+	String nurl = getURL(sCmd);
+	String s = "";
+	String ns = "";
+
+	try
+	{
+	    url = new URL(nurl);
+	    try 
+	    {
+		in = url.openStream();           
+		byte buf[] = new byte[4096];
+		int n;          
+		while((n = in.read(buf)) != -1) 
+		{               
+		    ns = new String(buf,0,n);
+		    s += ns;                   
+		}
+	    } catch(Exception exc) { 
+		s = exc.toString(); 
+	    }  
+	} 
+	catch(MalformedURLException me) 
+	{
+	    s  = me.toString();
+	}
+	finally 
+	{     
+	    if (in != null) {                   
+		try { in.close(); } 
+		catch (Exception ce) {}        
+	    } 
+	}
+
+	return s;
+    }
+
+    private  String getURL(String dir)
+    {
+	String base_urs = getCodeBase().toString();
+    
+	if (dir != null)
+	{
+	    // The code base ends in a separator, which is cut off. dir must start with one, so
+	    // ".../app/" with "/run.txt" gives ".../app/run.txt".
+	    base_urs = base_urs.substring(0,base_urs.length()-1); // -1 to kill dir separator
+	    base_urs += dir;
+	}
+	return base_urs;
+    }
+
+    public void init() 
+    {
+	setBackground(Color.white);
+
+	sCmdName = getParameter("cmdname");
+	sCmd = getParameter("command");
+	sMsg = getParameter("message");
+	sTitle  = getParameter("title");
+	if (sCmd == null) sCmd = "cmd_default.txt";
+	if (sCmdName == null) sCmdName = "Command";
+
+	// Declare an instance of the GridBagLayout manager
+	GridBagLayout gbl=new GridBagLayout();
+	GridBagConstraints gc=new GridBagConstraints();
+	
+	this.setLayout(gbl);
+	gc.fill=GridBagConstraints.HORIZONTAL;
+
+	gc.insets=new Insets(0,0,2,0);
+	gc.gridwidth=1;  
+	bCommand=new Button(sCmdName);
+	this.add(bCommand,gc);
+
+	// keep a graphics handle for direct painting
+	vag = getGraphics();
+
+	if (vag == null) System.out.println("unable to create graphics");
+    }
+
+    public synchronized void paint(Graphics g)
+    {
+	paint_called = true;
+    }
+
+
+
+    /**
+     * Parses "KEY=VALUE;KEY=VALUE" into a table, with delimiters returned as tokens. A later
+     * duplicate key overwrites the earlier one. A token not followed by "=" is dropped together
+     * with the token after it.
+     */
+    public static Hashtable parseData(String ndata)
+    {
+	Hashtable h = new Hashtable();
+	
+	StringTokenizer st = new StringTokenizer(ndata, ";=", true);
+	
+	while (st.hasMoreElements())
+	{
+	    String key = null;
+	    String data = null;
+	    
+	    String token = st.nextToken();
+	    if (token != null)
+	    {
+		// but wait, does it have a value?
+		if (st.hasMoreElements() && st.nextToken().equals("="))
+		{
+		    key = token;
+		    data = st.nextToken();
+		    // eat eol, but only if there is one
+		    if (st.hasMoreElements()) 
+		    {
+			st.nextToken();
+		    }
+		}
+		else
+		{
+		    // eat eol, but only if there is one
+		    if (st.hasMoreElements()) 
+		    {
+			st.nextToken();
+		    }
+		    key = "";
+		    data = "";
+		}
+		
+		h.put(key,data);
+	    }
+	}
+
+	return h;
+    }
+
+    public void refreshData(String data)  
+    {
+	// prepare for the new wave
+	System.gc();
+	System.runFinalization();
+
+	paint_called = false;
+	vapaint();
+	getParent().validate();
+    }
+
+    private synchronized void vapaint()
+    {
+	repaint();
+	if (paint_called == false && vag != null)
+	{
+	    paint(vag);
+	}
+    }
+}
