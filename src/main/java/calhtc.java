@@ -171,9 +171,11 @@ public boolean action(Event evt, Object arg)
                     if (iCalType == 0 || iCalType == 2)
                     {
                     	sNewValue = sp[iCurStep].txtField.getText();
-                    	// An empty entry re-shows the same card, but the request is still sent.
-                    	if (sNewValue == null || sNewValue.length() < 1)
+                    	// An empty entry re-shows the same card and sends nothing.
+                    	if (sNewValue == null || sNewValue.length() < 1) {
                     		card.show(cp, new Integer(iCurStep).toString());
+                    		break;
+                    	}
 			sFile += "&NEW_VALUE=" + sNewValue;
                     }
 		    if (iOutput == 8)
@@ -271,9 +273,9 @@ public synchronized String getData()
     String result = "";
 
     try {
-    	// Requests always go to the protocol and host the applet was loaded from; sFile supplies
-    	// the path and query.
-    	URL url = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), sFile);
+    	// Requests always go to the protocol, host and port the applet was loaded from; sFile
+    	// supplies the path and query.
+    	URL url = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), sFile);
 	try {
             in = url.openStream();
             while ((read = in.read(buf)) != -1) {

@@ -117,9 +117,12 @@ public class calib extends Applet implements Runnable {
             // Value for user entry
             if (iCalType == 0) {
               sNewValue = sp[iCurStep].txtField.getText();
-              if ((sNewValue == null) && (sNewValue.length() < 1))
+              // An empty new value keeps the card and sends nothing.
+              if ((sNewValue == null) || (sNewValue.length() < 1)) {
                 card.show(cp, new Integer(iCurStep).toString());
-    
+                break;
+              }
+
               sFile = new StringBuffer(sFile).append("&NEW_VALUE=")
                                              .append(sNewValue).toString();
             }

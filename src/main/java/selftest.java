@@ -113,7 +113,7 @@ public class selftest extends Applet {
 
     file = getParameter("FileName");
     // This default is used when the FileName parameter is absent.
-    if (file == null) file = "applet_data.txt";
+    if (file == null) file = "/applet_data.txt";
 
     GridBagLayout gbag = new GridBagLayout(); 
     GridBagConstraints gbc = new GridBagConstraints();

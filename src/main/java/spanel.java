@@ -65,9 +65,9 @@ class spanel extends Panel
 			sOutput = "4-20mA Output " + new Integer(new Integer(temp_unit).intValue()+1).toString();
 		}
 
-		// Only types 0 and 4 take the else branch. Types other than 0, 1, 2 and 4 set no title
-		// here and leave iErrPanel at -1, so no step counts as the error step.
-		if (ical_type != 0 && ical_type != 4) {
+		// Only types 0, 4 and 5 take the else branch. Types other than 0, 1, 2, 4 and 5 set no
+		// title here and leave iErrPanel at -1, so no step counts as the error step.
+		if (ical_type != 0 && ical_type != 4 && ical_type != 5) {
 			if (ical_type == 1) {
 				sTitle = "1 Point " + sOutput +" Buffer Cal.:";
 				iErrPanel = 7;

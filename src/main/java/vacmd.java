@@ -160,7 +160,7 @@ public class vacmd extends Applet
 	sCmd = getParameter("command");
 	sMsg = getParameter("message");
 	sTitle  = getParameter("title");
-	if (sCmd == null) sCmd = "cmd_default.txt";
+	if (sCmd == null) sCmd = "/cmd_default.txt";
 	if (sCmdName == null) sCmdName = "Command";
 
 	// Declare an instance of the GridBagLayout manager

@@ -289,7 +289,7 @@ public class vaoutput extends Applet
      */
     public void refreshData(String d1, String d2 ) 
     {
-    	// Either value is null when its tag was missing from the server data.
+    	// Either value is "" when its tag was missing from the server data.
     	data1 = d1 ;
     	data2 = d2;
         if (data1 != null)

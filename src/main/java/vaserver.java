@@ -358,8 +358,7 @@ public class vaserver extends Applet implements Runnable
 							}
 				    			else if (wert instanceof vamlist)
 							{ 
-								// A missing tag is passed as "" to these applets, but vaoutput
-								// below receives null.
+								// A missing tag is passed as "" to every applet.
 								value = (String) h.get (((vamlist) wert).getFileTag ());
 		            					((vamlist) wert).refreshData (value != null ? value : "");
 							}
@@ -367,7 +366,9 @@ public class vaserver extends Applet implements Runnable
 							{
 				    				String sTag1 = ((vaoutput) wert).getFileTag1();
 				    				String sTag2 = ((vaoutput) wert).getFileTag2();
-		            					((vaoutput) wert).refreshData ((String) h.get (sTag1),(String) h.get (sTag2));
+				    				String value1 = (String) h.get (sTag1);
+				    				value = (String) h.get (sTag2);
+		            					((vaoutput) wert).refreshData (value1 != null ? value1 : "", value != null ? value : "");
 							} // if
 		                    	} // if
 					} // while
