@@ -165,7 +165,7 @@ public class browser {
                 robot.waitForIdle();
         }
 
-        // The showing dialog of that title, after waiting for it.
+        // The showing dialog of that title (any dialog for null), after waiting for it.
         static Dialog dialog(String title, int millis) throws InterruptedException {
                 waitFor(() -> showing(title) != null, millis);
                 return showing(title);
@@ -173,7 +173,7 @@ public class browser {
 
         static Dialog showing(String title) {
                 for (Window w : Window.getWindows())
-                        if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) return (Dialog) w;
+                        if (w instanceof Dialog && w.isShowing() && (title == null || title.equals(((Dialog) w).getTitle()))) return (Dialog) w;
                 return null;
         }
 
