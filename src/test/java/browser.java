@@ -184,6 +184,19 @@ public class browser {
                 return f.get(o);
         }
 
+        // The card showing in a wizard's card panel.
+        static int card(Object wizard) throws Exception {
+                Container cp = (Container) field(wizard, "cp");
+                for (int i = 0; i < cp.getComponentCount(); i++) if (cp.getComponent(i).isVisible()) return i;
+                return -1;
+        }
+
+        // Waits for the page window to close.
+        static void closed(Frame f) throws InterruptedException {
+                waitFor(() -> !f.isDisplayable(), 8000);
+                if (f.isDisplayable()) throw new AssertionError("the window stayed open");
+        }
+
         static Object applet(Frame f) {
                 return f.getComponent(0);
         }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
-import java.awt.Panel;
 
 import org.junit.Test;
 
@@ -25,9 +24,7 @@ public class calhtcTest extends browser {
         }
 
         int card() throws Exception {
-                Panel cp = (Panel) field(cal, "cp");
-                for (int i = 0; i < cp.getComponentCount(); i++) if (cp.getComponent(i).isVisible()) return i;
-                return -1;
+                return card(cal);
         }
 
         void waitCard(int i) throws Exception {
@@ -36,8 +33,7 @@ public class calhtcTest extends browser {
         }
 
         void closed() throws InterruptedException {
-                waitFor(() -> !frame.isDisplayable(), 8000);
-                assertFalse(frame.isDisplayable());
+                closed(frame);
         }
 
         @Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
-import java.awt.Panel;
 
 import org.junit.Test;
 
@@ -25,9 +24,7 @@ public class calibTest extends browser {
         }
 
         int card() throws Exception {
-                Panel cp = (Panel) field(cal, "cp");
-                for (int i = 0; i < cp.getComponentCount(); i++) if (cp.getComponent(i).isVisible()) return i;
-                return -1;
+                return card(cal);
         }
 
         // Continue on the card showing, then the card that follows.
@@ -39,8 +36,7 @@ public class calibTest extends browser {
         }
 
         void closed() throws InterruptedException {
-                waitFor(() -> !frame.isDisplayable(), 5000);
-                assertFalse(frame.isDisplayable());
+                closed(frame);
         }
 
         @Test
