@@ -1,5 +1,6 @@
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -71,7 +72,7 @@ class htspan extends spanel
 	}
 
 	// Adds one label/value/unit row, as spanel does: 1, 1, REMAINDER.
-	private void addRow(GridBagConstraints gc, String sLabel, java.awt.Component value, String sUnit)
+	private void addRow(GridBagConstraints gc, String sLabel, Component value, String sUnit)
 	{
 		Label lblLabel = new Label(sLabel);
 		lblLabel.setForeground(Color.white);
