@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.Label;
 
 import org.junit.Test;
@@ -102,7 +101,7 @@ public class alarmTest extends browser {
         public void withoutItsParametersThereIsNoLogOffAndNoWarning() throws Exception {
                 write("cmd_alarm.txt", "Alarms=Low flow;Date=12/17/26 10:15;<WARN><E>\n");
                 page("alarm2.html", "alarm", 520, 110);
-                Frame f = open("alarm2.html");
+                open("alarm2.html");
                 assertNotNull(labelled("Controller Restart"));
                 assertNull(labelled("Log Off"));
                 assertNull(dialog(null, 2000));

@@ -1,3 +1,5 @@
+import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -10,7 +12,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +109,7 @@ public class browser {
                 waitFor(() -> sent(request), 8000);
         }
 
-        static Component find(Container c, BooleanPredicate p) {
+        static Component find(Container c, Predicate<Component> p) {
                 for (Component k : c.getComponents()) {
                         if (p.test(k)) return k;
                         if (k instanceof Container) {
@@ -118,15 +120,13 @@ public class browser {
                 return null;
         }
 
-        interface BooleanPredicate { boolean test(Component c); }
-
         // The showing button, check box or label of that text, in any window.
         static Component labelled(String text) {
                 for (Window w : Window.getWindows()) {
                         if (!w.isShowing()) continue;
                         Component c = find(w, k -> k.isShowing() && text.equals(
-                                k instanceof java.awt.Button ? ((java.awt.Button) k).getLabel()
-                                : k instanceof java.awt.Checkbox ? ((java.awt.Checkbox) k).getLabel()
+                                k instanceof Button ? ((Button) k).getLabel()
+                                : k instanceof Checkbox ? ((Checkbox) k).getLabel()
                                 : k instanceof Label ? ((Label) k).getText() : null));
                         if (c != null) return c;
                 }

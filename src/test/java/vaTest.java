@@ -31,10 +31,6 @@ public class vaTest extends browser {
                 write("va_data.txt", s + "<E>\n");
         }
 
-        Object shown(Object applet, String field) throws Exception {
-                return field(applet, field);
-        }
-
         void waitShown(Object applet, String field, String value) throws Exception {
                 waitFor(() -> { try { return value.equals(field(applet, field)); } catch (Exception e) { return false; } }, 8000);
                 assertEquals(value, field(applet, field));
@@ -124,8 +120,7 @@ public class vaTest extends browser {
         public void commandAsksThenSendsAndShowsTheResult() throws Exception {
                 openVa();
                 click("Start Pump");
-                Dialog ask = dialog("Start Pump", 5000);
-                assertNotNull(ask);
+                assertNotNull(dialog("Start Pump", 5000));
                 assertNotNull(labelled("Do you want to start the pump?"));
                 click("Yes");
                 Dialog result = dialog("Result", 5000);
