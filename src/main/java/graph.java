@@ -577,10 +577,11 @@ public class graph extends Applet implements Runnable
             }
         }
 
-        // Compacts the kept samples in place. This is only correct in ascending order: j =
+        // Compacts the kept samples 0..NewCOUNT in place, NewCOUNT included, since run() and
+        // find_xy_values read DataChannel[NewCOUNT]. This is only correct in ascending order: j =
         // (int)(i*TFDiv) is never less than i, so each source has not yet been overwritten. With
         // TFDiv 9.15, i = 1, 2, 3 read j = 9, 18, 27.
-        for(int i=0; i<NewCOUNT; i++)
+        for(int i=0; i<=NewCOUNT; i++)
         {
             int j=(int)(i*TFDiv);
             DataChannel[i]=DataChannel[j];

@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -18,10 +19,18 @@ public class graphTest extends browser {
 
         // A channel file: the header, then samples 200, 201, ... scaled by 10^-1.
         void openGraph(String time, short dmin, int count) throws Exception {
+                short[] samples = new short[count];
+                for (int i = 0; i < count; i++) samples[i] = (short) (200 + i);
+                openGraph(time, dmin, samples);
+        }
+
+        // The header's range runs from dmin to 200 + the number of samples.
+        void openGraph(String time, short dmin, short[] samples) throws Exception {
+                int count = samples.length;
                 ByteBuffer b = ByteBuffer.allocate(22 + 2 * count).order(ByteOrder.LITTLE_ENDIAN);
                 b.putInt((int) TIMET).put((byte) 1).put((byte) -1).putShort((short) 0);
                 b.putInt(200).putInt(200 + count).putShort(dmin).putShort((short) (200 + count)).putShort((short) count);
-                for (int i = 0; i < count; i++) b.putShort((short) (200 + i));
+                for (short v : samples) b.putShort(v);
                 write("g.bin", b.array());
                 page("g.html", "graph", 610, 280, "ChannelData", "/g.bin", "TimeSelection", time, "Units", "C", "CustName", "Plant");
                 g = (graph) applet(open("g.html"));
@@ -78,6 +87,14 @@ public class graphTest extends browser {
                 openGraph("7", (short) 200, 100);
                 left = leftmostPoint();
                 assertTrue("leftmost " + left, left >= 503 && left <= 506);
+                closeAll();
+                // a flat channel of 103: NewCOUNT is 51, and raw sample 51, which the view skips,
+                // stands far above; the leftmost segment ends at kept sample 51 (raw 102) instead
+                short[] flat = new short[103];
+                Arrays.fill(flat, (short) 200);
+                flat[51] = 300;
+                openGraph("7", (short) 200, flat);
+                assertEquals(0, count(0x0000ff, 50, 26, 555, 100));
         }
 
         @Test
