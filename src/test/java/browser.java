@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -207,6 +208,14 @@ public class browser {
                 for (Window w : Window.getWindows()) {
                         if (w instanceof Dialog && w.isShowing()) w.dispose();
                 }
+                // the applets end their threads with Thread.stop: close only while each run() of theirs sleeps, so none dies holding the EventQueue's lock
+                waitFor(() -> {
+                        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                                for (StackTraceElement e : t.getValue())
+                                        if (e.getMethodName().equals("run") && e.getClassName().indexOf('.') == -1
+                                                        && t.getKey().getState() != Thread.State.TIMED_WAITING) return false;
+                        return true;
+                }, 8000);
                 for (Window w : Window.getWindows()) {
                         if (w instanceof Frame && w.isShowing())
                                 Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
