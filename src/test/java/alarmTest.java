@@ -44,7 +44,7 @@ public class alarmTest extends browser {
                 alarm a = (alarm) applet(open("alarm.html"));
                 Choice list = (Choice) field(a, "lstChoice");
                 almcan light = (almcan) field(a, "ac");
-                waitFor(() -> list.getItemCount() == 3, 5000);
+                waitFor(() -> list.getItemCount() == 3 && light.clrFill == Color.red, 5000);
                 assertEquals("1) Door open", list.getItem(1));
                 assertEquals("2) Low flow", list.getItem(2));
                 assertEquals(1, list.getSelectedIndex());
@@ -52,7 +52,7 @@ public class alarmTest extends browser {
                 assertTrue(light.bAlarm);
                 assertEquals(Color.red, light.clrFill);
                 write("cmd_alarm.txt", "Date=12/17/26 10:25;<E>\n");
-                waitFor(() -> list.getItemCount() == 1, 15000);
+                waitFor(() -> list.getItemCount() == 1 && light.clrFill == Color.green, 15000);
                 assertEquals(0, list.getSelectedIndex());
                 assertEquals("", list.getItem(0).trim());
                 assertFalse(light.bAlarm);
