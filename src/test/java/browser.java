@@ -152,6 +152,8 @@ public class browser {
                 waitFor(() -> labelled(label) != null, 8000);
                 Component c = labelled(label);
                 if (c == null) throw new AssertionError("no " + label + " showing");
+                // a dialog is showing before its window is on the screen, and a click there is lost
+                robot.delay(300);
                 click(c);
         }
 
