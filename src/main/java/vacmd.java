@@ -95,8 +95,8 @@ public class vacmd extends Applet
     }
 
     /**
-     * Returns the whole reply as text. On failure it returns the exception text, which never
-     * parses to RESULT=ACK.
+     * Returns the whole reply as text. On failure it shows and returns the exception text, which
+     * never parses to RESULT=ACK.
      */
     public synchronized String getData()
     {           
@@ -121,6 +121,7 @@ public class vacmd extends Applet
 		}
 	    } catch(Exception exc) { 
 		s = exc.toString(); 
+		showStatus(s);	// the command failed: say so
 	    }  
 	} 
 	catch(MalformedURLException me) 
@@ -190,8 +191,8 @@ public class vacmd extends Applet
 
     /**
      * Parses "KEY=VALUE;KEY=VALUE" into a table, with delimiters returned as tokens. A later
-     * duplicate key overwrites the earlier one. A token not followed by "=" is dropped together
-     * with the token after it.
+     * duplicate key overwrites the earlier one. A token not followed by "=" is stored as an empty
+     * key with an empty value.
      */
     public static Hashtable parseData(String ndata)
     {
@@ -211,20 +212,19 @@ public class vacmd extends Applet
 		if (st.hasMoreElements() && st.nextToken().equals("="))
 		{
 		    key = token;
-		    data = st.nextToken();
+		    // empty at the end or before a ";"
+		    data = st.hasMoreElements() ? st.nextToken() : "";
+		    if (data.equals(";"))
+			data = "";
 		    // eat eol, but only if there is one
-		    if (st.hasMoreElements()) 
+		    else if (st.hasMoreElements()) 
 		    {
 			st.nextToken();
 		    }
 		}
 		else
 		{
-		    // eat eol, but only if there is one
-		    if (st.hasMoreElements()) 
-		    {
-			st.nextToken();
-		    }
+		    // the token read after it was its eol
 		    key = "";
 		    data = "";
 		}

@@ -253,22 +253,22 @@ public class vaoutput extends Applet
             String token = st.nextToken ();
             if (token != null)
             {
-				// A token not followed by "=" is stored, together with the token after it, as the
-				// pair "" -> "", so every such token overwrites the same empty key.
+				// A token not followed by "=" is stored as the pair "" -> "", so every such token
+				// overwrites the same empty key.
 				if (st.hasMoreElements () && st.nextToken ().equals ("="))
 				{
-					value = st.nextToken ();
-					if (st.hasMoreElements ())
+					// empty at the end or before a ";"
+					value = st.hasMoreElements () ? st.nextToken () : "";
+					if (value.equals (";"))
+						value = "";
+					else if (st.hasMoreElements ())
 					{ 
 						st.nextToken ();		// skip ";"
 					}
 				} // if
 				else
 				{
-					if (st.hasMoreElements ())
-					{ 
-						st.nextToken ();		// skip the following token
-					}
+					// the token read after it was its ";"
 					token = new String ("");	// empty key and value if no '='
 					value = new String ("");
 				} // else

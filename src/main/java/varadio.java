@@ -43,7 +43,7 @@ public class varadio extends Applet
 	private String sCmd;
 
 	private String file = "";				// command string to send to server
-	private boolean bUserAction = false;	// user clicked on radio button
+	private volatile boolean bUserAction = false;	// user clicked on radio button
 
 	private Graphics vag;
 	private boolean paint_called = false;
@@ -64,13 +64,19 @@ public class varadio extends Applet
 			// of "cmd?T=1" sends "cmd?T=1&MODE=2".
 			file = getParameter ("command") + "&MODE=" + 
 								new Integer (getMode (cbg.getSelectedCheckbox ().getLabel ())).toString ();
-			// The server's reply must be a bare integer code. Anything else makes setMode throw
-			// out of this method.
+			// The server's reply is an integer code; anything else leaves the selection as it is.
 			boolean rc = setMode (getData ());
 			// The 5-second wait runs with bUserAction set, so server refreshes in that window
-			// cannot overwrite the user's choice.
-			delay (5000);
-			this.bUserAction = false;
+			// cannot overwrite the user's choice. It runs on its own thread, so the page stays
+			// responsive.
+			new Thread ()
+			{
+				public void run ()
+				{
+					delay (5000);
+					bUserAction = false;
+				}
+			}.start ();
 			return (rc);
 		} // if
 
@@ -120,6 +126,7 @@ public class varadio extends Applet
 			catch (Exception e)
 			{
 				results = e.toString ();
+				showStatus (results);
 			} // catch
 		} // try
 		catch (MalformedURLException e )
@@ -270,9 +277,16 @@ public class varadio extends Applet
 		Integer i;
 		if (str != null && str != "")
 		{
-			// Throws NumberFormatException on non-numeric text. Numbers other than 0, 1 and 2
-			// leave the selection unchanged and return false.
-			i = new Integer (str);
+			// Non-numeric text and numbers other than 0, 1 and 2 leave the selection unchanged
+			// and return false. A reply's trailing newline is ignored.
+			try
+			{
+				i = new Integer (str.trim ());
+			}
+			catch (NumberFormatException e)
+			{
+				return false;
+			}
 			if (i.intValue () == iAuto)
 			{ 
 				cbg.setSelectedCheckbox (cbAuto);

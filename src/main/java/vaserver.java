@@ -130,6 +130,9 @@ public class vaserver extends Applet implements Runnable
 			catch (IOException e ) { 
 				System.out.println("Unable to open url stream");
 				e.printStackTrace ();
+				// a read that failed partway leaves the stream open
+				if (in != null)
+					try { in.close (); } catch (IOException ce) {}
 			}
 		} // try
 		catch (MalformedURLException e) {
@@ -188,6 +191,10 @@ public class vaserver extends Applet implements Runnable
 			{
 				refreshRate = defaultRefreshRate;
 			}
+			// Set before the thread starts, which reads them from its first cycle on.
+			if (refreshRate < 1000)
+				refreshRate  = defaultRefreshRate;		// minimum of 1000 (1 sec)
+			vurl = getURL(file);
 
 		    me = new Thread (this);
 			me.start ();
@@ -199,10 +206,6 @@ public class vaserver extends Applet implements Runnable
 			System.out.println("Error initializing VA Server:");
 			e.printStackTrace ();
 		}
-
-		if (refreshRate < 1000)
-			refreshRate  = defaultRefreshRate;		// minimum of 1000 (1 sec)
-        vurl = getURL(file);
     }
 
 
@@ -223,18 +226,18 @@ public class vaserver extends Applet implements Runnable
             {
 				if (st.hasMoreElements () && st.nextToken ().equals ("="))
 				{
-					value = st.nextToken ();
-					if (st.hasMoreElements ())
+					// empty at the end or before a ";"
+					value = st.hasMoreElements () ? st.nextToken () : "";
+					if (value.equals (";"))
+						value = "";
+					else if (st.hasMoreElements ())
 					{ 
 						st.nextToken ();		// skip ";"
 					}
 				} // if
 				else
 				{
-					if (st.hasMoreElements ())
-					{ 
-						st.nextToken ();		// skip the following token
-					}
+					// the token read after it was its ";"
 					token = new String ("");	// empty key and value if no '='
 					value = new String ("");
 				} // else
@@ -252,7 +255,7 @@ public class vaserver extends Applet implements Runnable
     {
 		try
 		{ 
-    		if (file !="")
+    		if (file != null && file.length () > 0)
     		{ 
                 Thread me = Thread.currentThread();
 		        // stop() and destroy() halt this thread directly, and a re-run of init starts a

@@ -143,7 +143,7 @@ public class browser {
                 robot.mouseMove(x, y);
                 robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-                // not waitForIdle: varadio holds the event thread for 5 s after a click
+                // not waitForIdle: a click that opens a modal dialog holds the event thread
                 robot.delay(300);
         }
 

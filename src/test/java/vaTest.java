@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.TextArea;
 
@@ -44,6 +45,16 @@ public class vaTest extends browser {
                 waitShown(client, "data", "13.75");
                 waitShown(output, "data2", "Idle");
                 assertEquals("Stopped", field(output, "data1"));
+        }
+
+        @Test
+        public void serverKeepsThePairsAroundABareKeyOrAnEmptyValue() throws Exception {
+                openVa();
+                waitShown(client, "data", "12.5");
+                data("Remote;Level=13.75;Pump=;PumpState=Idle;Mode=");
+                waitShown(client, "data", "13.75");
+                waitShown(output, "data2", "Idle");
+                assertEquals("", field(output, "data1"));
         }
 
         @Test
@@ -117,6 +128,24 @@ public class vaTest extends browser {
         }
 
         @Test
+        public void radioTakesAReplyEndingInANewlineAndKeepsThePageResponsive() throws Exception {
+                openVa();
+                Checkbox auto = (Checkbox) field(radio, "cbAuto");
+                waitFor(() -> auto.getState(), 8000);
+                write("cmd_mode.txt", "1\n");
+                click("Hand");
+                long t = System.currentTimeMillis();
+                EventQueue.invokeAndWait(() -> { });
+                assertTrue("the page froze", System.currentTimeMillis() - t < 2000);
+                Checkbox off = (Checkbox) field(radio, "cbOff");
+                waitFor(() -> off.getState(), 4000);
+                assertTrue(off.getState());
+                // once the reply's 5 s are over, the mode follows the controller again
+                waitFor(() -> auto.getState(), 10000);
+                assertTrue(auto.getState());
+        }
+
+        @Test
         public void commandAsksThenSendsAndShowsTheResult() throws Exception {
                 openVa();
                 click("Start Pump");
@@ -142,6 +171,18 @@ public class vaTest extends browser {
                 click("Yes");
                 waitSent("GET /cmd_start.txt");
                 assertNull(dialog("Result", 1500));
+        }
+
+        @Test
+        public void commandReadsTheResultPastABareKeyOrAnEmptyValue() throws Exception {
+                write("cmd_start.txt", "Pump;Note=;RESULT=ACK;MESSAGE=Pump started;Extra=");
+                openVa();
+                click("Start Pump");
+                click("Yes");
+                Dialog result = dialog("Result", 5000);
+                assertNotNull(result);
+                assertEquals("Pump started", ((Label) find(result, c -> c instanceof Label)).getText().trim());
+                click("Ok");
         }
 
         @Test
