@@ -78,6 +78,7 @@ public class selftest extends Applet {
       }
       catch (Exception e) {
         str = e.toString();
+        showStatus(str);  // the self test could not be read
       }
     }
     catch (MalformedURLException ex) {
@@ -146,12 +147,14 @@ public class selftest extends Applet {
       key = st.nextToken();
       if (key != null) {
         if (st.hasMoreElements() && st.nextToken().equals("=")) {
-          value = st.nextToken();
-          if (st.hasMoreElements()) st.nextToken(); // consume ';' delimiter
+          // A value is empty at the end or before a ';'.
+          value = st.hasMoreElements() ? st.nextToken() : "";
+          if (value.equals(";")) value = "";
+          else if (st.hasMoreElements()) st.nextToken(); // consume ';' delimiter
         }
         else {
-          // A key without '=' becomes an empty key with an empty value.
-          if (st.hasMoreElements()) st.nextToken(); // consume ';' delimiter;
+          // A key without '=' becomes an empty key with an empty value; the token read after
+          // it was its ';' delimiter.
           key = new String("");
           value = new String("");
         }

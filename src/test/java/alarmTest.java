@@ -39,6 +39,18 @@ public class alarmTest extends browser {
         }
 
         @Test
+        public void selfTestKeepsThePairsAroundABareKeyOrAnEmptyValue() throws Exception {
+                write("selftest.txt", "Remote;k1=Passed;k2=;k3=25.0 C;Note=");
+                selftest s = (selftest) applet(open("selftest.html"));
+                click("Perform Self Test");
+                click("Yes");
+                waitFor(() -> s.txtTestTemp.getText().length() > 0, 5000);
+                assertEquals("Passed", s.txtTest.getText());
+                assertEquals("", s.txtTestmV.getText());
+                assertEquals("25.0 C", s.txtTestTemp.getText());
+        }
+
+        @Test
         public void alarmListsTheAlarmsAndTurnsGreenWithout() throws Exception {
                 write("cmd_alarm.txt", "Alarms=X,Door open,Low flow;Date=12/17/26 10:15;<E>\n");
                 alarm a = (alarm) applet(open("alarm.html"));
