@@ -22,7 +22,7 @@ import java.util.StringTokenizer;
 
 public class alarm extends Applet implements Runnable {
 	/*Variable Declarations for all the applet.*/
-	private Thread dataThread = null;
+	private volatile Thread dataThread = null;
 
     private String alarmString = "";
 	private String file = null;
@@ -305,13 +305,14 @@ public class alarm extends Applet implements Runnable {
             key = st.nextToken();
 
             if (key!= null) {
-              // If the next token is '=' the token after it is the value.
-              // Otherwise it's just a tag, so make the key and the value empty.
+              // If the next token is '=' the token after it is the value, empty at the end or
+              // before a ';'. Otherwise it's just a tag, and the token read was its ';', so make
+              // the key and the value empty.
               if (st.hasMoreElements() && (st.nextToken()).equals("=")) {
-                value = st.nextToken();
-                if ( st.hasMoreElements() ) { st.nextToken(); }  // Get rid of the ';'.
+                value = st.hasMoreElements() ? st.nextToken() : "";
+                if (value.equals(";")) value = "";
+                else if ( st.hasMoreElements() ) { st.nextToken(); }  // Get rid of the ';'.
               } else {
-                if (st.hasMoreElements())  {st.nextToken(); }  // Get rid of the ';'.
                 key = new String(""); // Empty string as token
                 value = new String("");  //  Empty String as value.
               }
@@ -325,7 +326,7 @@ public class alarm extends Applet implements Runnable {
  *  refreshes the alarms every 10 seconds.
  */
    public void run() {
-     if (file != "") {
+     if (!file.equals("")) {
 			Thread thisThread = Thread.currentThread();
 			// The loop ends once stop() sets dataThread to null.
 			while( dataThread == thisThread ) {
@@ -366,7 +367,7 @@ public class alarm extends Applet implements Runnable {
 		// The light is reset to idle here; the ac animator keeps running and paints it green.
 		ac.bAlarm = false;
 		ac.clrFill = Color.green;
-        dataThread.stop();
+        // run() ends its loop once dataThread no longer refers to it, after its update.
         dataThread = null;
     }
 

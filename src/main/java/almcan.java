@@ -19,8 +19,8 @@ class almcan extends Canvas implements Runnable {
         private int yCir = 0;
         private int wCir = 0;
         private int hCir = 0;
-        Thread animator; // The animation thread
-        public boolean bAlarm = false; // No Alarms Condition First
+        volatile Thread animator; // The animation thread
+        public volatile boolean bAlarm = false; // No Alarms Condition First
 
    // Public methods
         public almcan(Color r, Color c, Color f) {
@@ -57,11 +57,13 @@ class almcan extends Canvas implements Runnable {
                  yCir = yRect + 2;
                  wCir = wRect-4;
                  hCir = hRect-4;
+                 // getGraphics is null while the light is not displayable
                  Graphics gra = this.getGraphics();
                  // only clear a valid rectangle
-                 if ( (xCir > 0) &&  (yCir > 0) && (wCir > 0) && (hCir > 0) ) {
+                 if ( gra != null && (xCir > 0) &&  (yCir > 0) && (wCir > 0) && (hCir > 0) ) {
                      gra.clearRect( xCir, yCir, wCir, hCir );
                  }
+                 if ( gra != null ) gra.dispose();
            }
     }
 
@@ -77,16 +79,15 @@ class almcan extends Canvas implements Runnable {
                      // here.
                      g.clearRect( xRect, yRect, wRect-1, hRect-1 );
                  }
-              // Use the idle colors if no alarm exists
+              // Use the idle colors if no alarm exists; clrCir and clrFill are kept for alarms.
+                 Color cir = clrCir, fill = clrFill;
                  if ( bAlarm == false ) {
-                     // This overwrites clrCir, so after any idle paint the outline stays gray
-                     // during alarms too.
-                     clrCir = Color.gray;
-                     clrFill = Color.green;
+                     cir = Color.gray;
+                     fill = Color.green;
                  }
-                 g.setColor( clrCir );
+                 g.setColor( cir );
                  g.drawOval( xCir, yCir, wCir, hCir );
-                 g.setColor( clrFill );
+                 g.setColor( fill );
                  g.fillOval( xCir, yCir, wCir, hCir );
     }
 

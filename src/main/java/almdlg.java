@@ -36,6 +36,8 @@ public class almdlg extends Dialog {
         bAnswer = false;
         if (evt.target == cmdYes || evt.target == cmdNo || evt.target == cmdOk ) {
             this.dispose();
+            // the hidden owner frame made for this dialog goes with it
+            ((Frame) getParent()).dispose();
         }
         if (evt.target == cmdYes) bAnswer = true;
         return true;

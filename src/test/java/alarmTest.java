@@ -73,6 +73,36 @@ public class alarmTest extends browser {
         }
 
         @Test
+        public void alarmKeepsThePairsAroundABareKeyOrAnEmptyValue() throws Exception {
+                write("cmd_alarm.txt", "Remote;Alarms=Door open;Note=;Date=12/17/26 10:15;Extra=<E>\n");
+                alarm a = (alarm) applet(open("alarm.html"));
+                Choice list = (Choice) field(a, "lstChoice");
+                Label date = (Label) field(a, "lblDate");
+                waitFor(() -> list.getItemCount() == 2 && date.getText().equals("12/17/26 10:15"), 5000);
+                assertEquals("1) Door open", list.getItem(1));
+                assertEquals("12/17/26 10:15", date.getText());
+        }
+
+        @Test
+        public void stoppedTwiceThenStartedItPollsAgainAndTheLightKeepsItsAlarmColors() throws Exception {
+                write("cmd_alarm.txt", "Date=12/17/26 10:15;<E>\n");
+                alarm a = (alarm) applet(open("alarm.html"));
+                almcan light = (almcan) field(a, "ac");
+                Label date = (Label) field(a, "lblDate");
+                waitFor(() -> date.getText().equals("12/17/26 10:15"), 5000);
+                Thread.sleep(500);  // the idle light paints
+                write("cmd_alarm.txt", "Alarms=Low flow;Date=12/17/26 10:25;<E>\n");
+                // as a browser does when the page is left and shown again
+                a.stop();
+                a.stop();
+                a.start();
+                waitFor(() -> light.bAlarm, 5000);
+                assertEquals("12/17/26 10:25", date.getText());
+                assertEquals(Color.red, light.clrCir);
+                assertEquals(Color.red, light.clrFill);
+        }
+
+        @Test
         public void restartAsksThenRebootsAndLeavesForTheFrontDoor() throws Exception {
                 open("alarm.html");
                 click("Controller Restart");
