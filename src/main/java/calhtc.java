@@ -12,6 +12,7 @@ import java.awt.TextArea;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -20,7 +21,7 @@ import netscape.javascript.JSObject;
 
 public class calhtc extends Applet implements Runnable
 {
-    private Thread dataThread = null;
+    private volatile Thread dataThread = null;
 
     private final int STEP1 = 0;
     private final int STEP2 = 1;
@@ -76,7 +77,7 @@ public class calhtc extends Applet implements Runnable
      * Called from run() once the deadline passes. It sends the same cancel request as the Cancel
      * button and then closes the window.
      */
-    private void CancelCalibration() {
+    private synchronized void CancelCalibration() {
 	sFile = sCommand + "?OUTPOUT=" + new Integer(iOutput).toString() +
 			"&CALTYPE=" + sCalType + "&STEP=";
 	// Air calibration numbers its requests with its own counter, which advances on every request,
@@ -102,7 +103,9 @@ public class calhtc extends Applet implements Runnable
             	}
             	else
             	{
-			sFile += "&STEP=3";
+			// the cancel step replaces the current one
+			sFile = sFile.substring(0, sFile.indexOf("&STEP=")) + "&STEP=3" +
+				sFile.substring(sFile.indexOf("&SENNUM="));
 		}
 		}
 		parseData(getData());
@@ -142,7 +145,8 @@ public void DenyMessage(String sResult) {
     }
 }
 
-public boolean action(Event evt, Object arg)
+// Synchronized with run(), whose poll points the shared sFile at FileTag and may advance iCurStep.
+public synchronized boolean action(Event evt, Object arg)
 {
     String sMessage = "";
     String sBuffer1 = "";
@@ -176,7 +180,8 @@ public boolean action(Event evt, Object arg)
                     		card.show(cp, new Integer(iCurStep).toString());
                     		break;
                     	}
-			sFile += "&NEW_VALUE=" + sNewValue;
+			// URL-encoded, so a space, '&' or '=' stays in the value
+			sFile += "&NEW_VALUE=" + URLEncoder.encode(sNewValue);
                     }
 		    if (iOutput == 8)
 		    {
@@ -236,7 +241,9 @@ public boolean action(Event evt, Object arg)
             		}
             		else
             		{
-				sFile += "&STEP=3";
+				// the cancel step replaces the current one
+				sFile = sFile.substring(0, sFile.indexOf("&STEP=")) + "&STEP=3" +
+					sFile.substring(sFile.indexOf("&SENNUM="));
 			}
 		}
 		parseData(getData());
@@ -361,12 +368,13 @@ public void init()
                 + "&temp_unit=" + getParameter("temp_unit")
                 + "&sensor_unit=" + getParameter("sensor_unit");
     sCommand = getParameter("FileName");
+    // The cancel requests, the timeout's too, go to the same default as action()'s.
+    if (sCommand == null)
+        sCommand = "/app_dd_Calib.txt";
 	// Only standard calibration of outputs 9 and 1 asks the server at load time whether
 	// calibration may start. A reply without OK switches straight to the error card.
 	if (iCalType == 0) {
 		if (iOutput == 9 || iOutput == 1) {
-    		if (sCommand == null)
-    			sCommand = "/app_dd_Calib.txt";
 			sFile = sCommand + "?OUTPOUT=" +
 				new Integer(iOutput).toString() +
 					"&CALTYPE=0&STEP=0&SENNUM=" + sSnrNum;
@@ -452,14 +460,16 @@ public static Hashtable parseData(String data)
         {
             if (st.hasMoreElements() && st.nextToken().equals("="))
             {
-                value = st.nextToken();
-                if ( st.hasMoreElements() )
+                // A value is empty at the end or before a semi-colon.
+                value = st.hasMoreElements() ? st.nextToken() : "";
+                if (value.equals(";"))
+                    value = "";
+                else if ( st.hasMoreElements() )
                     st.nextToken(); // get rid of the semi-colon           
             }
             else
             {
-                if ( st.hasMoreElements() )
-                    st.nextToken(); // get rid of the semi-colon           
+                // The token read after the key was its semi-colon.
                 key = new String("");
                 value = new String("");
             }
@@ -516,9 +526,13 @@ public void run()
         // check the deadline.
         if (bShowmV)
         {
-            sFile = getParameter("FileTag");
-            if (sFile != null)
-                refreshData();
+            // Never while action() builds and sends its request on the shared sFile.
+            synchronized (this)
+            {
+                sFile = getParameter("FileTag");
+                if (sFile != null)
+                    refreshData();
+            }
             delay(5000);
         }
         else
@@ -526,7 +540,9 @@ public void run()
             delay(100);
         }
 	Date iDate = new Date();
-	if (iDate.getTime() >= iTimeout) {
+	// Once, and not after stop(): the window may stay open.
+	if (dataThread == thisThread && iDate.getTime() >= iTimeout) {
+		iTimeout = Long.MAX_VALUE;
 		CancelCalibration();
 	}
     }
@@ -550,7 +566,7 @@ public void start()
 
 public void stop()
 {
-    dataThread.stop();
+    // run() ends its loop once dataThread no longer refers to it.
     dataThread = null;
 }
 

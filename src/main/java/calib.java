@@ -12,6 +12,7 @@ import java.awt.TextArea;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -19,7 +20,7 @@ import netscape.javascript.JSObject;
 
 public class calib extends Applet implements Runnable {
 
-  private Thread dataThread = null;                         
+  private volatile Thread dataThread = null;                         
 
   /**
    * These values are the panel indexes 0 to 8, which are also the card names used with card.show.
@@ -83,14 +84,15 @@ public class calib extends Applet implements Runnable {
     } 
   }
 
-  public boolean action(Event e, Object o) {
+  // Synchronized with run(), which points the shared sFile at FileTag for its poll.
+  public synchronized boolean action(Event e, Object o) {
 
     String Cal = "";
     String Value = "";
     String Value1 = "";
     String Value2 = ""; 
-    // run() overwrites the shared sFile with FileTag, so the request URL is rebuilt from sCommand
-    // on every event.
+    // run() points the shared sFile at FileTag between events, so the request URL is rebuilt from
+    // sCommand on every event.
     sFile = sCommand;  // default
     if (sFile == null) sFile = "/app_dd_Calib.txt";
 
@@ -123,8 +125,9 @@ public class calib extends Applet implements Runnable {
                 break;
               }
 
+              // Typed values are URL-encoded, so a space, '&' or '=' stays in the value.
               sFile = new StringBuffer(sFile).append("&NEW_VALUE=")
-                                             .append(sNewValue).toString();
+                                             .append(URLEncoder.encode(sNewValue)).toString();
             }
                                         
             if (iOutput == 8) {
@@ -206,12 +209,13 @@ public class calib extends Applet implements Runnable {
             break;
 
           case STEP5: {
-            // Polling stops before the request, because run() would overwrite sFile.
+            // Polling stops here, as the cards that follow show no reading.
             bShowmV = false;
+            // sBufferTemp is still null where output 1 skipped its card, and goes as "null".
             sFile = new StringBuffer(sFile).append("&BUFFER_TEMP=")
-                                           .append(sBufferTemp)
+                                           .append(URLEncoder.encode(String.valueOf(sBufferTemp)))
                                            .append("&BUFFER_VALUE1=")
-                                           .append(sBufferValue1)
+                                           .append(URLEncoder.encode(sBufferValue1))
                                            .toString();
             // Write to file
             Hashtable ht = parseData(getData());
@@ -256,9 +260,9 @@ public class calib extends Applet implements Runnable {
           case STEP8: {
             bShowmV = false;
             sFile = new StringBuffer(sFile).append("&BUFFER_TEMP=")
-                                           .append(sBufferTemp)
+                                           .append(URLEncoder.encode(String.valueOf(sBufferTemp)))
                                            .append("&BUFFER_VALUE2=")
-                                           .append(sBufferValue2)
+                                           .append(URLEncoder.encode(sBufferValue2))
                                            .toString();
             // Write to file
             Hashtable ht = parseData(getData());
@@ -320,9 +324,11 @@ public class calib extends Applet implements Runnable {
                                             .append(new Integer(iSensorNumber).toString())
                                             .toString();
         }
-        else  // Cancel button clicked
-          sFile = new StringBuffer(sFile).append("&STEP=")
+        else  // Cancel button clicked: the cancel step replaces the current one
+          sFile = new StringBuffer(sFile.substring(0, sFile.indexOf("&STEP=")))
+                                         .append("&STEP=")
                                          .append(new Integer(iMaxStep-1).toString())
+                                         .append(sFile.substring(sFile.indexOf("&SENNUM=")))
                                          .toString();
         if (bSend) {
           // Write to file
@@ -577,14 +583,15 @@ public class calib extends Applet implements Runnable {
       key = st.nextToken();
       if (key != null) {
         if (st.hasMoreElements() && st.nextToken().equals("=")) {
-          value = st.nextToken();
-          if (st.hasMoreElements())
+          // A value is empty at the end or before a ';'.
+          value = st.hasMoreElements() ? st.nextToken() : "";
+          if (value.equals(";")) value = "";
+          else if (st.hasMoreElements())
             st.nextToken(); // consume ';' delimiter
         }
         else {
           // A key not followed by '=' is stored as an empty key with an empty value, so the entry
-          // never carries a null value into the Hashtable.
-          if (st.hasMoreElements()) st.nextToken();  // consume ';' delimiter
+          // never carries a null value into the Hashtable. The token read after it was its ';'.
           key = new String("");
           value = new String("");
         }
@@ -625,9 +632,12 @@ public class calib extends Applet implements Runnable {
       System.runFinalization();
       // Check if thread must show or hide data
       if (bShowmV) {
-        // This overwrites the shared sFile, which action() rebuilds before each request.
-        sFile = getParameter("FileTag");
-        if (sFile != null) refreshData();
+        // This overwrites the shared sFile, which action() rebuilds before each request, so the
+        // two never run at once.
+        synchronized (this) {
+          sFile = getParameter("FileTag");
+          if (sFile != null) refreshData();
+        }
         // Give a delay of 5 seconds
         delay(5000); 
       }
@@ -654,7 +664,7 @@ public class calib extends Applet implements Runnable {
   }
   
   public void stop() {
-    dataThread.stop();
+    // run() ends its loop once dataThread no longer refers to it.
     dataThread = null;
   }
 

@@ -79,7 +79,7 @@ class spanel extends Panel
 		}
 		else {
 			// Output types 0 and 1 always get a process title. Types 10 and 11 get a process title
-			// for type 0 and a zero title for type 4. Other outputs get "<output> [Loop|Air]
+			// for type 0 and a zero title for types 4 and 5. Other outputs get "<output> [Loop|Air]
 			// Calibration:", and Loop takes precedence over Air.
 			if (pouttype != 0 && pouttype != 1) {
 				if (pouttype != 10 && pouttype != 11) {
@@ -95,7 +95,7 @@ class spanel extends Panel
 				else if (ical_type == 0) {
 					sTitle = "1 Point " + sOutput + " Process Cal.:";
 				}
-				else if (ical_type == 4) {
+				else if (ical_type == 4 || ical_type == 5) {
 					sTitle = sOutput + " Zero Calibration:";
 				}
 			}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.event.WindowListener;
 
 import org.junit.Test;
 
@@ -55,7 +56,7 @@ public class calhtcTest extends browser {
                 assertNotNull(labelled("Calibration was successful."));
                 click("Close");
                 closed();
-                assertTrue(sent(ASK + "9&CALTYPE=0&STEP=2&SENNUM=1&STEP=3"));
+                assertTrue(sent(ASK + "9&CALTYPE=0&STEP=3&SENNUM=1"));
         }
 
         @Test
@@ -69,6 +70,15 @@ public class calhtcTest extends browser {
                 click("Close");
                 closed();
                 assertEquals(log().indexOf(ASK), log().lastIndexOf(ASK));
+        }
+
+        @Test
+        public void loadAnswerWithABareKeyOrAnEmptyValueStillCarriesTheOk() throws Exception {
+                write("app_dd_Calib.txt", "Busy;Note=;RESULT=OK;Extra=");
+                openCal(0, 9, "10");
+                assertTrue(sent(ASK + "9&CALTYPE=0&STEP=0&SENNUM=1"));
+                assertEquals("", sp[3].erMsg.getText());
+                assertTrue(card() < 3);
         }
 
         @Test
@@ -115,6 +125,18 @@ public class calhtcTest extends browser {
         public void timeoutCancelsAndClosesTheWindow() throws Exception {
                 openCal(0, 9, "0");
                 closed();
-                assertTrue(sent(ASK + "9&CALTYPE=0&STEP=1&SENNUM=1&STEP=3"));
+                assertTrue(sent(ASK + "9&CALTYPE=0&STEP=3&SENNUM=1"));
+        }
+
+        @Test
+        public void timeoutCancelsOnceWhenTheWindowStaysOpen() throws Exception {
+                openCal(0, 9, "0");
+                // a browser that does not close the window on self.close()
+                WindowListener[] host = frame.getWindowListeners();
+                for (WindowListener l : host) frame.removeWindowListener(l);
+                waitFor(() -> log().contains("&STEP=3"), 8000);
+                Thread.sleep(6000);
+                assertEquals(1, log().split("&STEP=3", -1).length - 1);
+                for (WindowListener l : host) frame.addWindowListener(l);
         }
 }

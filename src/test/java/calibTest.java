@@ -58,7 +58,7 @@ public class calibTest extends browser {
                 openCal(1, 2);
                 click("Cancel");
                 closed();
-                assertTrue(sent(ASK + "2&CALTYPE=1&STEP=0&SENNUM=1&STEP=5"));
+                assertTrue(sent(ASK + "2&CALTYPE=1&STEP=5&SENNUM=1"));
         }
 
         @Test
@@ -97,7 +97,7 @@ public class calibTest extends browser {
                 assertTrue(sent(ASK + "0&CALTYPE=2&STEP=7&SENNUM=1&BUFFER_TEMP=25&BUFFER_VALUE2=7"));
                 click("Close");
                 closed();
-                assertTrue(sent(ASK + "0&CALTYPE=2&STEP=8&SENNUM=1&STEP=8"));
+                assertTrue(sent(ASK + "0&CALTYPE=2&STEP=8&SENNUM=1"));
         }
 
         @Test
@@ -107,6 +107,13 @@ public class calibTest extends browser {
                 assertEquals(9, next());
                 assertEquals("FAIL sensor not ready", sp[9].erMsg.getText());
                 assertNotNull(labelled("2 Point pH Buffer Cal.: ERROR"));
+        }
+
+        @Test
+        public void replyWithABareKeyOrAnEmptyValueStillCarriesTheResult() throws Exception {
+                write("app_dd_Calib.txt", "Busy;Note=;RESULT=OK;Extra=");
+                openCal(2, 0);
+                assertEquals(1, next());
         }
 
         @Test
@@ -158,5 +165,7 @@ public class calibTest extends browser {
                 assertTrue(sent(ASK + "0&CALTYPE=5&STEP=0&SENNUM=1"));
                 assertEquals("BUSY", sp[2].erMsg.getText());
                 assertTrue(sp[2].erMsg.isShowing());
+                openCal(5, 10);
+                assertNotNull(labelled("pH Zero Calibration: Step 1"));
         }
 }
