@@ -13,7 +13,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -64,7 +63,7 @@ public class graph extends Applet implements Runnable
     private int[] my_array;
     private boolean ThereIsData = false;
     private int delay;
-    float x_val;
+    double x_val;  // epoch milliseconds need a double's precision
     float y_val;
     String Units;  // Units parameter
     SimpleDateFormat formatter;
@@ -112,6 +111,8 @@ public class graph extends Applet implements Runnable
     {
         //	[ Open stream socket to be able to send and receive data ] ---------------------------------------------
         System.out.println("Establishing connection. Please wait ...");
+        // A socket left from an earlier export must not count as this connection.
+        stream_soc = null;
         try
         {
             stream_soc = new Socket(host, port);
@@ -260,11 +261,11 @@ public class graph extends Applet implements Runnable
                 case 60:
                     // One-minute samples. For example, x 494 with TFMult 8.4 gives 60/8.4 ≈ 7.14
                     // steps, about 428,571 ms before TIMET.
-                    x_val = (float) TIMET - (float)((554 - x) / TFMult * 60000.0);
+                    x_val = TIMET - ((554 - x) / TFMult * 60000.0);
                     break;
                 case 1:
                     // Ten-minute samples at 3.5 px each, so every pixel is 600000/3.5 ms.
-                    x_val = (float) TIMET - (float)((554 - x) / TFMult * 600000.0);
+                    x_val = TIMET - ((554 - x) / TFMult * 600000.0);
                     break;
                 case 7:
                 case 14:
@@ -272,7 +273,7 @@ public class graph extends Applet implements Runnable
                     // Each pixel is one kept sample standing for TFDiv ten-minute samples. For
                     // example, TimeFrame 7 and x 454 give 100 × 2 × 600000 = 120,000,000 ms before
                     // TIMET.
-                    x_val = (float)TIMET - (float)((554 - x)*TFDiv * 600000.0);
+                    x_val = TIMET - ((554 - x)*TFDiv * 600000.0);
                     break;
             }
             // -1401 marks a point past the kept data. It sits just under the -1400 limit that
@@ -332,7 +333,8 @@ public class graph extends Applet implements Runnable
                         dcount = ++count;
                     }
                     System.out.println("dcount: " + dcount);
-                } catch (EOFException e) {
+                } catch (IOException e) {
+                    // EOF or a read error: either way the streams are closed below.
                     System.out.println(e.toString());
                 }
 
@@ -432,7 +434,7 @@ public class graph extends Applet implements Runnable
 
 
         // TIMET stays 0 unless parse_bin_data ran, so scaling, decimation and the time-step setup
-        // are skipped when no data arrived.
+        // are skipped when no data arrived, and there is nothing to display.
         if (TIMET != 0) { // Gone through array processing if TIMET != 0
         init_array();
 
@@ -577,6 +579,9 @@ public class graph extends Applet implements Runnable
             }
         }
 
+        // NewCOUNT is the last kept index, so it must stand for a real sample, below COUNTT.
+        if (NewCOUNT > 0 && (int)(NewCOUNT*TFDiv) >= COUNTT) NewCOUNT--;
+
         // Compacts the kept samples 0..NewCOUNT in place, NewCOUNT included, since run() and
         // find_xy_values read DataChannel[NewCOUNT]. This is only correct in ascending order: j =
         // (int)(i*TFDiv) is never less than i, so each source has not yet been overwritten. With
@@ -587,6 +592,7 @@ public class graph extends Applet implements Runnable
             DataChannel[i]=DataChannel[j];
         }
     }
+    else DatToDisp = false;
 
     }
     /**
@@ -644,7 +650,7 @@ public class graph extends Applet implements Runnable
      * Output:   true
      * Remarks:  None.
      * ---------------------------------------------------------------------------------- */
-    public boolean mouseDown(Event event, int x, int y)
+    public synchronized boolean mouseDown(Event event, int x, int y)
     {
         eraseCoordinates();
         //	[ If mouse coordinates within Export Graph button then do ... ] ---------------
@@ -669,7 +675,7 @@ public class graph extends Applet implements Runnable
      * Output:   true
      * Remarks:  None.
      * --------------------------------------------------------------------------------------- */
-    public boolean mouseMove(Event event, int x, int y)
+    public synchronized boolean mouseMove(Event event, int x, int y)
     {
         if (onExportButton(x,y))
             setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -831,9 +837,10 @@ public class graph extends Applet implements Runnable
         return Math.min(count, maxCount);
     }
     /**
-     * Draw the graph into the off-screen buffer.
+     * Draw the graph into the off-screen buffer. Synchronized, like the mouse handlers, since all
+     * of them set the color and font of gBuffer.
      */
-    public void run()
+    public synchronized void run()
     {
         String fahrenheit = String.valueOf("F");
         String celsius = String.valueOf("C");
@@ -1138,6 +1145,7 @@ public class graph extends Applet implements Runnable
         my_string2 += preamble_string;
         BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(stream_out));
+        boolean sent = false;  // set once the whole request is written
 
         try
         {
@@ -1151,6 +1159,7 @@ public class graph extends Applet implements Runnable
             writer.write( postamble_string, 0, postamble_string.length());
             // The postamble is flushed before close so it ends the body.
             writer.flush();
+            sent = true;
             System.out.println(reply_string);
         }
         catch (IOException e)
@@ -1172,11 +1181,11 @@ public class graph extends Applet implements Runnable
         {
             if (writer != null)
             {
-                // Closing the writer also closes stream_out. displayImage runs only if that close
-                // does not throw.
+                // Closing the writer also closes stream_out. displayImage runs only if the whole
+                // request was written and that close does not throw.
                 writer.close();
             }
-            displayImage();
+            if (sent) displayImage();
         }
         catch (IOException e)
         {

@@ -70,18 +70,18 @@ public class graphTest extends browser {
                 openGraph("60", (short) 200, 30);
                 assertFalse(g.NoCoordinates);
                 assertEquals("\u00b0C", g.Units);
-                // one point per 8.4 pixels from x 554: 30 samples end near 554 - 30 * 8.4
+                // one point per 8.4 pixels from x 554: 30 samples end at 554 - (int) (29 * 8.4)
                 int left = leftmostPoint();
-                assertTrue("leftmost " + left, left >= 300 && left <= 304);
+                assertTrue("leftmost " + left, left >= 309 && left <= 312);
                 assertTrue(sent("GET /g.bin"));
         }
 
         @Test
         public void eachDrawingBranchSpacesItsPoints() throws Exception {
-                // TFDiv 1: one point per TFMult (3.5) pixels
+                // TFDiv 1: one point per TFMult (3.5) pixels, the last at 554 - (int) (99 * 3.5)
                 openGraph("1", (short) 200, 100);
                 int left = leftmostPoint();
-                assertTrue("leftmost " + left, left >= 202 && left <= 206);
+                assertTrue("leftmost " + left, left >= 206 && left <= 209);
                 closeAll();
                 // TFDiv 2: one pixel per kept sample, 50 of the 100
                 openGraph("7", (short) 200, 100);
@@ -103,6 +103,13 @@ public class graphTest extends browser {
                 assertTrue(g.NoCoordinates);
                 assertEquals(-1, leftmostPoint());
                 assertTrue(count(0xff0000, 60, 125, 500, 155) > 100);
+                closeAll();
+                // no data arrives at all: the file is missing
+                page("g.html", "graph", 610, 280, "ChannelData", "/none.bin", "TimeSelection", "60");
+                g = (graph) applet(open("g.html"));
+                waitFor(() -> !g.runner.isAlive(), 5000);
+                assertTrue(g.NoCoordinates);
+                assertTrue(count(0xff0000, 60, 125, 500, 155) > 100);
         }
 
         @Test
@@ -110,9 +117,9 @@ public class graphTest extends browser {
                 openGraph("60", (short) 200, 30);
                 assertEquals(0, count(0x000000, 420, 3, 598, 25));
                 moveTo(466, 100);
-                // (554 - 466) / 8.4 = 10.5 samples back: sample 10, 10.5 minutes before TIMET
+                // (554 - 466) / 8.4 = 10.48 samples back: sample 10, 10.48 minutes before TIMET
                 assertEquals(21.0f, g.y_val, 0.001f);
-                assertEquals(TIMET * 1000 - 630000, g.x_val, 200000);
+                assertEquals(TIMET * 1000 - 88 / 8.4 * 60000, g.x_val, 1);
                 assertTrue(count(0x000000, 420, 3, 598, 25) > 20);
                 moveTo(100, 100);
                 assertEquals(-1401f, g.y_val, 0f);
