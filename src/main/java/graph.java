@@ -236,8 +236,7 @@ public class graph extends Applet implements Runnable
     public void eraseExportButton()
     {
         gBuffer.setColor(back_color);
-        // These fixed numbers mirror the export button fields and must change with them.
-        gBuffer.fillRect(515, 254, 78, 17);
+        gBuffer.fillRect(x1_exbtn - 1, y1_exbtn - 1, w_exbtn, h_exbtn + 1);
         repaint();
     }
     /* ---------------------------------------------------------------------------------------
@@ -250,7 +249,7 @@ public class graph extends Applet implements Runnable
         // Outside the x range only x_val is set, and y_val keeps its previous value. mouseMove
         // tests x_val first.
         if ((x < 50)||(x > 554)){
-            x_val = (float) -1;
+            x_val = -1;
             return;
         }
         // Index 0 is the newest sample at x 554, and indexes grow leftward. dc counts kept samples
@@ -279,7 +278,7 @@ public class graph extends Applet implements Runnable
             // -1401 marks a point past the kept data. It sits just under the -1400 limit that
             // mouseMove accepts.
             if(dc > NewCOUNT)
-                y_val = (float)(-1401); //technically -1400 is valid, we have to jump up a number to use -1401
+                y_val = -1401; //technically -1400 is valid, we have to jump up a number to use -1401
             else{
                 y_val= DataChannel[dc];
                 // Raw values are scaled by 10^SCALE. For example, 2345 with SCALE -2 reads 23.45.
@@ -288,8 +287,8 @@ public class graph extends Applet implements Runnable
         } catch (Exception e){
             // Any exception, such as an index past the array, sets both values to -1, which
             // mouseMove shows as invalid.
-            y_val = (float)(-1);//normal times will never be this period so we'll test on it
-            x_val = (float)(-1);
+            y_val = -1;//normal times will never be this period so we'll test on it
+            x_val = -1;
         }
     }
     public String getAppletInfo()
@@ -307,7 +306,6 @@ public class graph extends Applet implements Runnable
 
 
         try {
-            getCodeBase();
             URL url = new URL(vurl);
 
             System.out.println("My applet path was " + vurl);
@@ -469,23 +467,23 @@ public class graph extends Applet implements Runnable
             }
         }
 
-        float tes = 0.0F;
+        float scaledSpan = 0.0F;
         boolean scaleIt = true;
         // Always runs at least once. Each pass widens the raw span by 6 until the scaled span
         // reaches 4.0 (top label over 999) or 0.04. For example, SCALE -2 with 98..203 needs one
         // pass and gives 94..205.
         while (scaleIt){  // widen the range until it is large enough to label
-            RngMax = (double)(DMax*Math.pow(10,SCALE));
+            RngMax = DMax*Math.pow(10,SCALE);
             if(RngMax > 999.0){
                 DMax+=2;
                 DMin+=-4;
-                tes=(float)((DMax-DMin)*Math.pow(10,SCALE));
-                if(tes >= 4.0F) scaleIt=false;
+                scaledSpan=(float)((DMax-DMin)*Math.pow(10,SCALE));
+                if(scaledSpan >= 4.0F) scaleIt=false;
             } else{
                 DMax+=2;
                 DMin+=-4;
-                tes=(float)((DMax-DMin)*Math.pow(10,SCALE));
-                if(tes  >= 0.04)scaleIt=false; // smaller ranges are shown with decimal places
+                scaledSpan=(float)((DMax-DMin)*Math.pow(10,SCALE));
+                if(scaledSpan  >= 0.04)scaleIt=false; // smaller ranges are shown with decimal places
             }
         }
 
@@ -494,13 +492,10 @@ public class graph extends Applet implements Runnable
         // The plot is 200 pixels tall (y 25 to 225), so a sample at DMax lands on y 25 and one at
         // DMin on y 225.
         YPointsPerPixel=Range/200f;
-        TRange=(float)COUNTT;
+        TRange=COUNTT;
 
         XPointsPerPixel =TRange/400f;
 
-        Date dateobject;
-
-        dateobject = new Date(TIMET);
         System.out.println(TIMET +" is TIMET");
 
         System.out.println("TimeFrame= " + TimeFrame);
@@ -547,7 +542,7 @@ public class graph extends Applet implements Runnable
             {
                 TFDiv = 2; //change number of data points made use of to 1 every 2 data points
                 // 604,800,000 ms / 2 = 3.5 days per label step. The product still fits an int.
-                MinusTime=(long)(7*24*60*60000/2);
+                MinusTime=7*24*60*60000/2;
                 // At one pixel per kept sample, 503 points end at x 51, just right of the y axis.
                 // 1007/2 also gives 503.
                 if(COUNTT > 1007) NewCOUNT=503;
@@ -603,12 +598,10 @@ public class graph extends Applet implements Runnable
      */
     private void init_array ()
     {
-        int total_anim_par = 0;
-
-        for (total_anim_par = 0; total_anim_par < max_array; ++total_anim_par)
+        for (int i = 0; i < max_array; ++i)
         {
             // -1 marks each of the 4617 slots as not yet filled.
-            my_array[total_anim_par] = -1;
+            my_array[i] = -1;
         }
     }
     /**
@@ -685,8 +678,8 @@ public class graph extends Applet implements Runnable
         {
             find_xy_values(x, y);
             formatter = new SimpleDateFormat ("MM/dd/yy hh:mm a");
-            SimpleTimeZone PST1=new SimpleTimeZone(0,"UTC");
-            formatter.setTimeZone(PST1);
+            SimpleTimeZone utc=new SimpleTimeZone(0,"UTC");
+            formatter.setTimeZone(utc);
 
             gBuffer.setColor(back_color);
             // The extra 5 px clears text drawn at baseline y_coord_rect + h_coord_rect + 1,
@@ -703,7 +696,7 @@ public class graph extends Applet implements Runnable
             gBuffer.setFont(f_coord2);
             // Only readings with x_val above -1 and y_val of at least -1400 print as coordinates.
             // Anything else prints the INVALID DATA text.
-            if((x_val > (float)-1) && (y_val >= (float)-1400)){
+            if((x_val > -1) && (y_val >= -1400)){
                 if (!onExportButton(x,y))
                     setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
                 Date dateobject = new Date((long)x_val);
@@ -757,8 +750,8 @@ public class graph extends Applet implements Runnable
         int rcount = 0;
         // The count is read before the loop because it fixes hdrlen: 22 header bytes plus two per
         // sample, e.g. 100 samples give 222 bytes to walk.
-        COUNTT = boundedCount((int) ( (HdrBytes[20+1]*256) + HdrBytes[20] ));
-        int hdrlen=(int) (20 + (COUNTT * 2) + 2);
+        COUNTT = boundedCount( (HdrBytes[20+1]*256) + HdrBytes[20] );
+        int hdrlen=20 + (COUNTT * 2) + 2;
         while (rcount < hdrlen)
         {
             switch (rcount)
@@ -784,12 +777,12 @@ public class graph extends Applet implements Runnable
                     rcount += 3;
                     break;
                 case 8:
-                    MIN = ( (long) ( (HdrBytes[rcount+3]*16777216) + (HdrBytes[rcount+2]*65536) + (HdrBytes[rcount+1]*256) + HdrBytes[rcount]) );
+                    MIN = ( (HdrBytes[rcount+3]*16777216) + (HdrBytes[rcount+2]*65536) + (HdrBytes[rcount+1]*256) + HdrBytes[rcount]);
                     System.out.println("MIN= " + MIN);
                     rcount += 4;
                     break;
                 case 12:
-                    MAX = ( (long) ( (HdrBytes[rcount+3]*16777216) + (HdrBytes[rcount+2]*65536) + (HdrBytes[rcount+1]*256) + HdrBytes[rcount]) );
+                    MAX = ( (HdrBytes[rcount+3]*16777216) + (HdrBytes[rcount+2]*65536) + (HdrBytes[rcount+1]*256) + HdrBytes[rcount]);
                     System.out.println("MAX= " + MAX);
                     rcount += 4;
                     break;
@@ -806,14 +799,14 @@ public class graph extends Applet implements Runnable
                     rcount += 2;
                     break;
                 case 20:
-                    COUNTT = boundedCount( (int) ( (HdrBytes[rcount+1]*256) + HdrBytes[rcount]) );
+                    COUNTT = boundedCount( (HdrBytes[rcount+1]*256) + HdrBytes[rcount] );
                     System.out.println("COUNTT= " + COUNTT);
                     rcount += 2;
                     break;
                 default:
                 {
                     //THEN GET ALL THE DATA
-                    int dcount = (int)(rcount/2)-11;
+                    int dcount = rcount/2-11;
                     // Samples start at byte 22, so byte offset 22 maps to index 0, 24 to 1, 26 to
                     // 2 (rcount/2 - 11).
                     DataChannel[dcount] = ( (short) ( (HdrBytes[rcount+1]*256) + HdrBytes[rcount]) );
@@ -842,17 +835,12 @@ public class graph extends Applet implements Runnable
      */
     public synchronized void run()
     {
-        String fahrenheit = String.valueOf("F");
-        String celsius = String.valueOf("C");
         Units = getParameter("Units");
         if (Units == null)
             Units = defaultMessage;
-        Character c = new Character((char)176);
-        String degreeS;
-        degreeS = c.toString();
         // F or C gets the degree sign in front, so "F" reads as °F.
-        if ((Units.equalsIgnoreCase(fahrenheit)) || (Units.equalsIgnoreCase(celsius)))
-            Units = degreeS + Units;
+        if ((Units.equalsIgnoreCase("F")) || (Units.equalsIgnoreCase("C")))
+            Units = '\u00b0' + Units;
 
         //  Fill the background
         gBuffer.setColor(back_color);
@@ -888,12 +876,12 @@ public class graph extends Applet implements Runnable
         NumberFormat format = new DecimalFormat("#,##0.0");
         NumberFormat format2 = new DecimalFormat("#,##0.00");
         NumberFormat format3 = new DecimalFormat("#,##0.000");
-        RngMin= (double)(DMin*Math.pow(10,SCALE));
-        RngMax= (double)(DMax*Math.pow(10,SCALE));
+        RngMin= DMin*Math.pow(10,SCALE);
+        RngMax= DMax*Math.pow(10,SCALE);
         // calculates number of decimal places to display
-        double RngMid=(double)(RngMax - ((RngMax-RngMin)/4));
-        double RngMidMid=(double)(RngMax - (2*((RngMax-RngMin)/4)));
-        double RngMidMidMid=(double)(RngMax - (3*((RngMax-RngMin)/4)));
+        double RngMid=RngMax - ((RngMax-RngMin)/4);
+        double RngMidMid=RngMax - (2*((RngMax-RngMin)/4));
+        double RngMidMidMid=RngMax - (3*((RngMax-RngMin)/4));
         String SRngMid;
         String SRngMidMid;
         String SRngMidMidMid;
@@ -952,26 +940,24 @@ public class graph extends Applet implements Runnable
         {
             if (TFDiv != 1)
             {
-                int scount = (int) (4068 / TFDiv); // 4068 = 2 * 2034
-
-                int DMinIsZero = (DMin == 0)?0:1;
-                int DMaxIsZero = (DMax == 0)?0:1;
+                int DMinNotZero = (DMin == 0)?0:1;
+                int DMaxNotZero = (DMax == 0)?0:1;
                 // Points are drawn only when neither DMin nor DMax is exactly 0.
-                if ((DMinIsZero & DMaxIsZero) != 0)
+                if ((DMinNotZero & DMaxNotZero) != 0)
                 {
                     int COUNT = 0;
                     while(COUNT < NewCOUNT)
                     {
                         // 1 means the test passes and 0 means it fails, so the AND of all six is
                         // nonzero only when both points are valid and inside NewDMin..NewDMax.
-                        int NextDataPointInvalid = (DataChannel[COUNT + 1] <= InvalidValue)?0:1;
-                        int DataPointInvalid     = (DataChannel[COUNT + 0] <= InvalidValue)?0:1;
+                        int NextDataPointValid   = (DataChannel[COUNT + 1] <= InvalidValue)?0:1;
+                        int DataPointValid       = (DataChannel[COUNT + 0] <= InvalidValue)?0:1;
                         int NextDataPointMax     = (DataChannel[COUNT + 1] >  NewDMax)?0:1;
                         int DataPointMax         = (DataChannel[COUNT + 0] >  NewDMax)?0:1;
                         int NextDataPointMin     = (DataChannel[COUNT + 1] <  NewDMin)?0:1;
                         int DataPointMin         = (DataChannel[COUNT + 0] <  NewDMin)?0:1;
 
-                        if ((NextDataPointInvalid & DataPointInvalid & NextDataPointMax & DataPointMax & NextDataPointMin & DataPointMin) != 0)
+                        if ((NextDataPointValid & DataPointValid & NextDataPointMax & DataPointMax & NextDataPointMin & DataPointMin) != 0)
                         {
                             // One pixel per kept sample, newest at x 554. y = 225 - (v -
                             // DMin)/YPointsPerPixel. For example, DMin 0 and DMax 400 give 2 per
@@ -984,7 +970,7 @@ public class graph extends Applet implements Runnable
                         {
                             // When only the next point fails, a zero-length line marks the current
                             // point on its own.
-                            if (((DataPointInvalid) & (DataPointMax & DataPointMin)) != 0)
+                            if (((DataPointValid) & (DataPointMax & DataPointMin)) != 0)
                             {
                                 gBuffer.drawLine(554-COUNT, (int)(225 - ((DataChannel[COUNT] - DMin) / YPointsPerPixel)),
                                         554-COUNT, (int)(225 - ((DataChannel[COUNT] - DMin) / YPointsPerPixel)));
@@ -1001,8 +987,8 @@ public class graph extends Applet implements Runnable
 
 
                 formatter = new SimpleDateFormat ("MM/dd/yy");
-                SimpleTimeZone PST2=new SimpleTimeZone(0,"UTC");
-                formatter.setTimeZone(PST2);
+                SimpleTimeZone utc=new SimpleTimeZone(0,"UTC");
+                formatter.setTimeZone(utc);
 
                 Date dateobject = new Date(TIMET);
 
@@ -1026,24 +1012,22 @@ public class graph extends Applet implements Runnable
                 gBuffer.drawString(dateString3,30,250);
             } else
             {
-                int scount = NewCOUNT;
+                int DMinNotZero = (DMin == 0)?0:1;
+                int DMaxNotZero = (DMax == 0)?0:1;
 
-                int DMinIsZero = (DMin == 0)?0:1;
-                int DMaxIsZero = (DMax == 0)?0:1;
-
-                if ((DMinIsZero & DMaxIsZero) != 0)
+                if ((DMinNotZero & DMaxNotZero) != 0)
                 {
                     int COUNT = 0;
-                    while(COUNT < scount)
+                    while(COUNT < NewCOUNT)
                     {
-                        int NextDataPointInvalid = (DataChannel[COUNT + 1] <= InvalidValue)?0:1;
-                        int DataPointInvalid     = (DataChannel[COUNT + 0] <= InvalidValue)?0:1;
+                        int NextDataPointValid   = (DataChannel[COUNT + 1] <= InvalidValue)?0:1;
+                        int DataPointValid       = (DataChannel[COUNT + 0] <= InvalidValue)?0:1;
                         int NextDataPointMax     = (DataChannel[COUNT + 1] >  NewDMax)?0:1;
                         int DataPointMax         = (DataChannel[COUNT + 0] >  NewDMax)?0:1;
                         int NextDataPointMin     = (DataChannel[COUNT + 1] <  NewDMin)?0:1;
                         int DataPointMin         = (DataChannel[COUNT + 0] <  NewDMin)?0:1;
 
-                        if ((NextDataPointInvalid & DataPointInvalid & NextDataPointMax & DataPointMax & NextDataPointMin & DataPointMin) != 0)
+                        if ((NextDataPointValid & DataPointValid & NextDataPointMax & DataPointMax & NextDataPointMin & DataPointMin) != 0)
                         {
                             // Points are TFMult pixels apart. For TimeFrame 1, COUNT 10 runs from
                             // x 519 to 516, which is where COUNT 11 starts.
@@ -1053,7 +1037,7 @@ public class graph extends Applet implements Runnable
                         }
                         else
                         {
-                            if (((DataPointInvalid) & (DataPointMax & DataPointMin)) != 0)
+                            if (((DataPointValid) & (DataPointMax & DataPointMin)) != 0)
                             {
                                 gBuffer.drawLine(554-((int)(COUNT*TFMult)), (int)(225 - ((DataChannel[COUNT] - DMin) / YPointsPerPixel)),
                                         (554-((int)TFMult)-((int)(COUNT*TFMult))), (int)(225 - ((DataChannel[COUNT] - DMin) / YPointsPerPixel)));
@@ -1070,8 +1054,8 @@ public class graph extends Applet implements Runnable
                 }
 
                 formatter = new SimpleDateFormat ("MM/dd/yy hh:mm a");
-                SimpleTimeZone PST2=new SimpleTimeZone(0,"UTC");
-                formatter.setTimeZone(PST2);
+                SimpleTimeZone utc=new SimpleTimeZone(0,"UTC");
+                formatter.setTimeZone(utc);
 
                 Date dateobject = new Date(TIMET);
 
