@@ -34,19 +34,18 @@ public class vacmd extends Applet
 
     public boolean action(Event evt, Object arg)   
     {
-	almdlg   		SScreen; 
-	String rv = "";
+	almdlg   		dlgYesNo; 
 	String msg = "";
 
 	// Only events whose argument equals the button label run the command. Returning true consumes
 	// every action event.
 	if(arg.equals(sCmdName)) 
 	{
-	    SScreen  = new almdlg(sTitle,sMsg,true);
+	    dlgYesNo  = new almdlg(sTitle,sMsg,true);
 	    Point locbCommand = bCommand.getLocationOnScreen();
-	    SScreen.setLocation(locbCommand.x-20,locbCommand.y+40);
-	    SScreen.show();
-	    boolean ans = SScreen.getAnswer();
+	    dlgYesNo.setLocation(locbCommand.x-20,locbCommand.y+40);
+	    dlgYesNo.show();
+	    boolean ans = dlgYesNo.getAnswer();
 
 	    if (ans)
 	    {
@@ -58,10 +57,9 @@ public class vacmd extends Applet
 		{
     
 		    String fill = "           ";
-		    String msg0 = fill;
-		    msg0 += (String) ht.get("MESSAGE");
-		    msg0 += fill;
-		    msg = msg0;
+		    msg = fill;
+		    msg += ht.get("MESSAGE");
+		    msg += fill;
 
 		    almdlg  thankyou = new almdlg ("Result",msg,false);
 		    Point locbCommand1 = bCommand.getLocationOnScreen();
@@ -141,16 +139,16 @@ public class vacmd extends Applet
 
     private  String getURL(String dir)
     {
-	String base_urs = getCodeBase().toString();
+	String base_url = getCodeBase().toString();
     
 	if (dir != null)
 	{
 	    // The code base ends in a separator, which is cut off. dir must start with one, so
 	    // ".../app/" with "/run.txt" gives ".../app/run.txt".
-	    base_urs = base_urs.substring(0,base_urs.length()-1); // -1 to kill dir separator
-	    base_urs += dir;
+	    base_url = base_url.substring(0,base_url.length()-1); // -1 to kill dir separator
+	    base_url += dir;
 	}
-	return base_urs;
+	return base_url;
     }
 
     public void init() 

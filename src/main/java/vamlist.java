@@ -76,12 +76,7 @@ public class vamlist extends Applet
 	System.runFinalization();
 
 	data = ndata;
-	if (data == "")
-	{
-	    data = ndata;
-	}
 
-	int dcnt = 0;
 	int count = 0;
          
 	// Colours are reset on every refresh because an earlier "None" turned the text green.
@@ -97,9 +92,7 @@ public class vamlist extends Applet
 	    StringTokenizer st = new StringTokenizer(data, ",", false);
 	    while (st.hasMoreElements())
 	    {
-		String key = null;
-		
-		key = st.nextToken();
+		String key = st.nextToken();
 		// Entries shorter than 2 characters are skipped and not counted. "High temp,Low flow"
 		// gives "1) High temp." and "2) Low flow.".
 		if (key != null && key != "," && key.length() > 1) 

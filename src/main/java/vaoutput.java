@@ -50,14 +50,12 @@ public class vaoutput extends Applet
 		// button.
 		Hashtable hp = parseData (getData ());
 		// Check VA responds to ACK
-		String action = ""; 
-		String key;
 		String value;
 		// For a Button event the object is the button's label, so this only matches
 		// cmdResetButton.
 		if (o.equals ("Reset Timeout"))
 		{
-			if ("ACK".equals ((String) hp.get ("RESULT"))) 
+			if ("ACK".equals (hp.get ("RESULT"))) 
 			{
 				value = (String) hp.get ("MESSAGE");
 			}

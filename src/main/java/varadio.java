@@ -40,7 +40,7 @@ public class varadio extends Applet
 	private Checkbox cbAuto; 
 	private Checkbox cbOff; 
 	private Checkbox cbHand; 
-	private String sCmd;
+	private String sFileTag;
 
 	private String file = "";				// command string to send to server
 	private volatile boolean bUserAction = false;	// user clicked on radio button
@@ -153,7 +153,7 @@ public class varadio extends Applet
 
     public String getFileTag ()
     {
-    	return (this.sCmd);
+    	return (this.sFileTag);
     }
 
 
@@ -201,7 +201,7 @@ public class varadio extends Applet
 		this.setFont(f);
 		file  = getParameter ("command");
 		// vaserver uses this tag, through getFileTag, to pick this applet's value.
-		sCmd = getParameter ("FileName1");
+		sFileTag = getParameter ("FileName1");
 
 		GridBagLayout gridbag = new GridBagLayout();
 		GridBagConstraints c = new GridBagConstraints();
@@ -256,7 +256,7 @@ public class varadio extends Applet
 	{
 		System.gc(); System.runFinalization();
 		paint_called = false;
-		System.out.println( "rD:" + sCmd);
+		System.out.println( "rD:" + sFileTag);
 		// This compares references. The literal "" that vaserver passes for a missing tag is the
 		// same interned object, so a missing tag leaves the selection as it is.
 		if (!this.bUserAction && str != "")

@@ -319,7 +319,7 @@ public class vaserver extends Applet implements Runnable
 		{ 
 			// A single fetch per cycle feeds every applet on the page.
 			String str = getData(); 
-			Applet wert = new Applet ();
+			Applet applet;
 	        	Hashtable h = new Hashtable ();
 
 	        if (str != null && str.length () > 0)
@@ -336,42 +336,42 @@ public class vaserver extends Applet implements Runnable
 				{
 					while (ape.hasMoreElements ())
 					{
-						wert = (Applet) ape.nextElement ();
-						if (wert != null)
+						applet = (Applet) ape.nextElement ();
+						if (applet != null)
 			                	{ 
-                        					if (wert instanceof vaclient)
+                        					if (applet instanceof vaclient)
 							{ 
 								// maybe some data fetching was needed
 								// but each client must decide that.
-								value = (String) h.get (((vaclient) wert).getFileTag ());
-		            					((vaclient) wert).refreshData (value != null ? value : "");
+								value = (String) h.get (((vaclient) applet).getFileTag ());
+		            					((vaclient) applet).refreshData (value != null ? value : "");
 							}
-							else if (wert instanceof varadio)
+							else if (applet instanceof varadio)
 							{ 
 								// maybe some data fetching was needed
 								// but each client must decide that.
-								value = (String) h.get (((varadio) wert).getFileTag ());
-		            					((varadio) wert).refreshData (value != null ? value : "");
+								value = (String) h.get (((varadio) applet).getFileTag ());
+		            					((varadio) applet).refreshData (value != null ? value : "");
 							}
-				    			else if (wert instanceof vacmd)
+				    			else if (applet instanceof vacmd)
 							{ 
 								// maybe some data fetching was needed
 								// but each client must decide that.
-		            					((vacmd) wert).refreshData ("");
+		            					((vacmd) applet).refreshData ("");
 							}
-				    			else if (wert instanceof vamlist)
+				    			else if (applet instanceof vamlist)
 							{ 
 								// A missing tag is passed as "" to every applet.
-								value = (String) h.get (((vamlist) wert).getFileTag ());
-		            					((vamlist) wert).refreshData (value != null ? value : "");
+								value = (String) h.get (((vamlist) applet).getFileTag ());
+		            					((vamlist) applet).refreshData (value != null ? value : "");
 							}
-				    			else if (wert instanceof vaoutput)
+				    			else if (applet instanceof vaoutput)
 							{
-				    				String sTag1 = ((vaoutput) wert).getFileTag1();
-				    				String sTag2 = ((vaoutput) wert).getFileTag2();
+				    				String sTag1 = ((vaoutput) applet).getFileTag1();
+				    				String sTag2 = ((vaoutput) applet).getFileTag2();
 				    				String value1 = (String) h.get (sTag1);
 				    				value = (String) h.get (sTag2);
-		            					((vaoutput) wert).refreshData (value1 != null ? value1 : "", value != null ? value : "");
+		            					((vaoutput) applet).refreshData (value1 != null ? value1 : "", value != null ? value : "");
 							} // if
 		                    	} // if
 					} // while
@@ -382,7 +382,6 @@ public class vaserver extends Applet implements Runnable
 		{ 
     			h.clear ();
 		} // if
-			str = "";
 		} // try
 		catch (Exception e)
 		{
