@@ -285,22 +285,17 @@ public class alarm extends Applet implements Runnable {
         // A repeated key keeps its last value.
         Hashtable rv = new Hashtable();
 
-        // Delimiters for string tokenizer.
-        String delim = new String(";=");
-
         // Create the tokenizer.
         // Turn 'return all delimiters' on so we can differentiate
         // between keys and values.
-        StringTokenizer st = new StringTokenizer(sdata, delim, true);
+        StringTokenizer st = new StringTokenizer(sdata, ";=", true);
 
         String key;
         String value;
-        Object  vobj;
         while (st.hasMoreElements())
         {
             value = null;
             key = null;
-            vobj = null;
 
             key = st.nextToken();
 
@@ -372,7 +367,6 @@ public class alarm extends Applet implements Runnable {
     }
 
 	public void updateAlarms( String alarmString ) {
-		int count = 0;
 		String theAlarm = null;
 		int alarmCount = 0;
         // decodedData is also written by action() and is cleared at the end of this method.

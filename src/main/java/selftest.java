@@ -37,22 +37,18 @@ public class selftest extends Applet {
       if (p.getAnswer() == true) {
         // Keys k1, k2 and k3 fill the three fields in order.
         Hashtable ht = parseData(getData());
-        String Value = "";
-        Value = (String) ht.get((Object)"k1");
+        String Value = (String) ht.get("k1");
         txtTest.setFont(new Font("Times-Roman", Font.PLAIN, 12));
         txtTest.setForeground(Color.red);
         txtTest.setText(Value);
-        Value = "";
-        Value = (String) ht.get((Object)"k2");
+        Value = (String) ht.get("k2");
         txtTestmV.setFont(new Font("Times-Roman", Font.PLAIN, 12));
         txtTestmV.setForeground(Color.red);
         txtTestmV.setText(Value);
-        Value = "";
-        Value = (String) ht.get((Object)"k3");
+        Value = (String) ht.get("k3");
         txtTestTemp.setFont(new Font("Times-Roman", Font.BOLD, 12));
         txtTestTemp.setForeground(Color.blue);
         txtTestTemp.setText(Value);
-        Value = "";  // reset the variable;
      } 
     }
     // Returning true marks the event as handled, so it is not passed to the parent.
