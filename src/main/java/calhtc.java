@@ -148,10 +148,7 @@ public void DenyMessage(String sResult) {
 // Synchronized with run(), whose poll points the shared sFile at FileTag and may advance iCurStep.
 public synchronized boolean action(Event evt, Object arg)
 {
-    String sMessage = "";
-    String sBuffer1 = "";
-    String sBuffer2 = "";
-    String sBuffer3 = "";
+    String sResult = "";
     // The request URL is rebuilt on every event, so fields appended by an earlier step never carry
     // over.
     sFile = sCommand;
@@ -189,8 +186,8 @@ public synchronized boolean action(Event evt, Object arg)
 					+ "&OUTPUT_420_TYPE=" + getParameter("Out420Type");
                     }
                     decodedData = parseData(getData());
-		    sBuffer1 = (String)decodedData.get("RESULT");
-			if (sBuffer1 != null && sBuffer1.indexOf("OK") != -1)
+		    sResult = (String)decodedData.get("RESULT");
+			if (sResult != null && sResult.indexOf("OK") != -1)
 			{
 				if (iOutput != 8 && iCalType == 4)
 					sp[iCurStep+1].lblFeedMsg.setText("Air Calibration was successful.");
@@ -200,9 +197,9 @@ public synchronized boolean action(Event evt, Object arg)
 			}
 			else
 			{
-				if (sBuffer1 != null)
+				if (sResult != null)
 				{
-					sp[iErrPanel].erMsg.appendText(sBuffer1);
+					sp[iErrPanel].erMsg.appendText(sResult);
 				}
 				else
 				{
@@ -340,9 +337,8 @@ public void init()
     	// minutes.
     	iTimeout = new Integer(sTimeout).intValue() * 60000;
     }
-    Date iDate = new Date();
     // From here on iTimeout is an absolute deadline in epoch milliseconds, checked by run().
-    iTimeout += iDate.getTime();
+    iTimeout += new Date().getTime();
         if (iOutput == 9)
         {
             sOutput = "HTC Cond ";
@@ -379,8 +375,8 @@ public void init()
 				new Integer(iOutput).toString() +
 					"&CALTYPE=0&STEP=0&SENNUM=" + sSnrNum;
     		decodedData = parseData(getData());
-			String sBuffer1 = (String)decodedData.get("RESULT");
-            DenyMessage(sBuffer1);
+			String sResult = (String)decodedData.get("RESULT");
+            DenyMessage(sResult);
 		}
 	}
 }
@@ -444,8 +440,6 @@ public void paint(Graphics g)
  */
 public static Hashtable parseData(String data)
 {
-    Object objKey = null;
-    Object objValue = null;
     Hashtable packet = new Hashtable();
     String value = null;
     String key = null;
@@ -453,8 +447,6 @@ public static Hashtable parseData(String data)
 
     while (st.hasMoreElements())
     {
-        objKey = null;
-        objValue = null;
         key = st.nextToken();
         if (key != null)
         {
@@ -483,7 +475,7 @@ public void refreshData()
 {
     Hashtable decodedData = parseData(getData());
 
-	if (iCalType == 0 && iCurStep == 0)
+	if (iCalType == 0 && iCurStep == STEP1)
 		sData = (String)decodedData.get(sStatusTag);
 	else
 		sData = (String)decodedData.get(sRawMilliVolt);
@@ -539,9 +531,8 @@ public void run()
         {
             delay(100);
         }
-	Date iDate = new Date();
 	// Once, and not after stop(): the window may stay open.
-	if (dataThread == thisThread && iDate.getTime() >= iTimeout) {
+	if (dataThread == thisThread && new Date().getTime() >= iTimeout) {
 		iTimeout = Long.MAX_VALUE;
 		CancelCalibration();
 	}

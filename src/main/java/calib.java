@@ -87,10 +87,7 @@ public class calib extends Applet implements Runnable {
   // Synchronized with run(), which points the shared sFile at FileTag for its poll.
   public synchronized boolean action(Event e, Object o) {
 
-    String Cal = "";
     String Value = "";
-    String Value1 = "";
-    String Value2 = ""; 
     // run() points the shared sFile at FileTag between events, so the request URL is rebuilt from
     // sCommand on every event.
     sFile = sCommand;  // default
@@ -139,15 +136,14 @@ public class calib extends Applet implements Runnable {
             }
             // Write to file
             Hashtable ht = parseData(getData());
-            Value = (String) ht.get((Object) "RESULT"); 
+            Value = (String) ht.get("RESULT");
             if ((Value != null) && (Value.indexOf("OK") != -1)) {
               // The feedback text goes on the next panel, so at least two step panels must exist.
               // Output 8 gets no message.
               if (iCalType == 4 && (iOutput == 10 || iOutput == 11)) 
                 sp[iCurStep+1].lblFeedMsg.setText("Zero Calibration was successful.");
               else if (iCalType == 4 && iOutput != 8) {
-                Cal = "Air Calibration was successful.";
-                sp[iCurStep+1].lblFeedMsg.setText(Cal);
+                sp[iCurStep+1].lblFeedMsg.setText("Air Calibration was successful.");
               }
               // Output 1, when the type is not 0, skips one panel: iCurStep moves by two, for
               // example from 0 to 2.
@@ -220,7 +216,7 @@ public class calib extends Applet implements Runnable {
             // Write to file
             Hashtable ht = parseData(getData());
 
-            Value = (String) ht.get((Object)"RESULT");
+            Value = (String) ht.get("RESULT");
 
             if ((Value != null) && (Value.indexOf("OK") != -1))
               card.show(cp, new Integer(++iCurStep).toString());
@@ -267,7 +263,7 @@ public class calib extends Applet implements Runnable {
             // Write to file
             Hashtable ht = parseData(getData());
 
-            Value = (String) ht.get((Object)"RESULT");
+            Value = (String) ht.get("RESULT");
             if ((Value != null) && (Value.indexOf("OK") != -1))
               card.show(cp, new Integer(++iCurStep).toString());
             else {
@@ -283,7 +279,7 @@ public class calib extends Applet implements Runnable {
           case STEP9: {
             // Write to file
             Hashtable ht = parseData(getData());
-            Value = (String) ht.get((Object)"RESULT");
+            Value = (String) ht.get("RESULT");
             if ((Value != null) && (Value.indexOf("OK") != -1))
               card.show(cp, new Integer(++iCurStep).toString());
             else {
@@ -491,8 +487,6 @@ public class calib extends Applet implements Runnable {
 
   // Make Button Panels
   public void makeButtonPanels() {
-    
-    int iTmp = -1;
 
     // Allocate space for buttons and make each of them
     cmdb = new Button[iMaxStep+1];
@@ -532,8 +526,7 @@ public class calib extends Applet implements Runnable {
 
   // Make step Panels
   public void makeStepPanels() {
-    
-    int iTmp = -1;
+
     // For output 8 these slots carry Out420Num and Out420Type instead of units. The chosen
     // parameter must be present, or the String constructor throws NullPointerException.
     String Temp = new String(iOutput == 8 ? getParameter("Out420Num") : getParameter("temp_unit"));
@@ -604,7 +597,7 @@ public class calib extends Applet implements Runnable {
   // Refresh the mV reading shown on the current step panel
   public void refreshData() {
 
-    sData = (String) parseData(getData()).get((Object)sRawMilliVolt);
+    sData = (String) parseData(getData()).get(sRawMilliVolt);
     // These are substring tests, not equality. A reading holding either pattern is shown as text
     // instead of a number.
     if ((sData != null) && (sData.indexOf("-1000000") != -1))
@@ -613,9 +606,9 @@ public class calib extends Applet implements Runnable {
       sData =  "N/A";
 
     // Display on appropriate step
-    if (((iCalType == 0) || (iCalType == 4)) && (iCurStep == 0) || (iCurStep  == 1) ||
-        (iCalType == 1 && iCurStep  == 4) || 
-        (iCalType == 2 && (iCurStep  == 4 || iCurStep == 7))) {
+    if (((iCalType == 0) || (iCalType == 4)) && (iCurStep == STEP1) || (iCurStep  == STEP2) ||
+        (iCalType == 1 && iCurStep  == STEP5) || 
+        (iCalType == 2 && (iCurStep  == STEP5 || iCurStep == STEP8))) {
       sp[iCurStep].lblMvValue.validate();
       sp[iCurStep].lblMvValue.setText(new  StringBuffer(" ").append(sData).toString());
       sp[iCurStep].lblMvValue.repaint();

@@ -27,12 +27,12 @@ class htspan extends spanel
 	private String temp_unit;
 	private String sensor_unit;
 
-	public htspan(int ical_type, int icol_step, bpanel pbpButton, int pouttype, String temperature_unit, String iUnit, String sensorNumber)
+	public htspan(int ical_type, int ical_step, bpanel pbpButton, int pouttype, String temperature_unit, String sUnit, String sensorNumber)
 	{
 		// For output type 8 these two arguments carry the zero-based loop index and the loop
 		// setting rather than units.
 		temp_unit = temperature_unit;
-		sensor_unit = iUnit;
+		sensor_unit = sUnit;
 		setBackground(Color.blue);
 		if (pouttype == 9) sOutput = "HTC Cond";
 		else if (pouttype == 1) sOutput = "Temp";
@@ -47,15 +47,15 @@ class htspan extends spanel
 			sTitle = (ical_type == 2 ? "2 Point " : "1 Point ") + sOutput + " Process Cal.:";
 			iErrPanel = 4;
 		}
-		if (icol_step != iErrPanel) {
-			sTitle += " Step " + new Integer(icol_step).toString();
+		if (ical_step != iErrPanel) {
+			sTitle += " Step " + new Integer(ical_step).toString();
 		}
 		else{
 			sTitle += " ERROR";
 		}
 
 		iCalibration = ical_type;
-		iStep = icol_step;
+		iStep = ical_step;
 		pButtonPanel = pbpButton;
 		piOutput = pouttype;
 		calibStep();

@@ -48,17 +48,17 @@ class spanel extends Panel
 	{  
 	}
 
-	public spanel(int ical_type, int icol_step, bpanel pbpButton, int pouttype, String temperature_unit, String iUnit, String outputtype )
+	public spanel(int ical_type, int ical_step, bpanel pbpButton, int pouttype, String temperature_unit, String sUnit, String outputname )
 	{	
 		// For output type 8 these two arguments carry the zero-based loop index and the loop
 		// setting rather than units.
 		temp_unit = temperature_unit;
-		sensor_unit = iUnit;
+		sensor_unit = sUnit;
 		setBackground(Color.blue);
 		//embed this panel with the output type:
 		if( (pouttype >= 0 && pouttype <= 7) || pouttype == 10 || pouttype == 11) {
 			// Any output type outside 0-8, 10 and 11 leaves sOutput null.
-			sOutput = outputtype;
+			sOutput = outputname;
 		}
 		else if ( pouttype == 8 ) {
 			// temp_unit carries the zero-based loop index here
@@ -106,8 +106,8 @@ class spanel extends Panel
 		}
 		// iErrPanel is the step number used for the error screen. For example, 2-point type, step
 		// 10 gives "2 Point <output> Buffer Cal.: ERROR".
-		if (icol_step != iErrPanel) {
-			sTitle += " Step " + new Integer(icol_step).toString();
+		if (ical_step != iErrPanel) {
+			sTitle += " Step " + new Integer(ical_step).toString();
 		}
 		else{
 			sTitle += " ERROR";
@@ -115,7 +115,7 @@ class spanel extends Panel
 
 		// calibStep reads all of these fields, so they must be set before it is called.
 		iCalibration = ical_type;
-		iStep = icol_step;
+		iStep = ical_step;
 		pButtonPanel = pbpButton;
 		piOutput = pouttype;
 		calibStep();
