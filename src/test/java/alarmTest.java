@@ -7,7 +7,7 @@ import java.awt.Label;
 import org.junit.Test;
 
 /**
- * selftest.html and alarm.html (jobs 7-11).
+ * selftest.html and alarm.html.
  */
 public class alarmTest extends browser {
 

@@ -6,7 +6,7 @@ import java.awt.event.WindowListener;
 import org.junit.Test;
 
 /**
- * The HTC calibration wizard of calhtc over its htspan cards (job 14).
+ * The HTC calibration wizard of calhtc over its htspan cards.
  */
 public class calhtcTest extends browser {
         static final String ASK = "GET /app_dd_Calib.txt?OUTPOUT=";

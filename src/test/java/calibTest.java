@@ -5,7 +5,7 @@ import java.awt.Frame;
 import org.junit.Test;
 
 /**
- * The calibration wizard of calib (jobs 12-13), card by card, from pages served by the controller.
+ * The calibration wizard of calib, card by card, from pages served by the controller.
  */
 public class calibTest extends browser {
         static final String ASK = "GET /app_dd_Calib.txt?OUTPOUT=";

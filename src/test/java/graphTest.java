@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * The trend graph drawn from a binary channel file (jobs 15-17).
+ * The trend graph drawn from a binary channel file.
  */
 public class graphTest extends browser {
         static final long TIMET = 1797508800L;  // 12/17/26 12:00 UTC, in seconds

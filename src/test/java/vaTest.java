@@ -12,7 +12,7 @@ import java.awt.TextArea;
 import org.junit.Test;
 
 /**
- * The VA page: vaserver hands each client on va.html the value of its tag (jobs 1-6).
+ * The VA page: vaserver hands each client on va.html the value of its tag.
  */
 public class vaTest extends browser {
         vaclient client;
